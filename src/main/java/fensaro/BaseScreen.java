@@ -145,7 +145,7 @@ public abstract class BaseScreen
                 {
                     // The first message sits one text row above the split line, moved down 4 px;
                     // the second sits on it.
-                    displayY = yScreenPercent - DataUtil.getSize(0);
+                    displayY = yScreenPercent - DataUtil.fontHeight(0);
                     displayY += 4;
                 } else
                 {
@@ -154,8 +154,8 @@ public abstract class BaseScreen
                 // Draw Row background (Black strip)
                 if(showBottomBar)
                 {
-                    g.setColor(Graphics.BLACK);
-                    g.fillRect(0, displayY, screenWidth, DataUtil.getSize(0));
+                    g.setColor(0);
+                    g.fillRect(0, displayY, screenWidth, DataUtil.fontHeight(0));
                 }
                 // Draw the text
                 messages[i].setPosition(-1, displayY);
@@ -309,7 +309,7 @@ public abstract class BaseScreen
                 return true;
         }
         // Update timers
-        stateTicks += Clock.frameTime;
+        stateTicks += Clock.frameDelta;
 
         // Update active messages (for animation)
         if(messages[0] != null) messages[0].update();
@@ -386,8 +386,8 @@ public abstract class BaseScreen
             if(statusMessage == null) statusMessage = new Widget();
             statusMessage.initButton(false, 75);
 
-            // Plays through SoundManager directly, unlike the GameController calls elsewhere.
-            if(loseSound != -1) SoundManager.play(loseSound);
+            // Stops the sound through SoundManager directly; resuming plays it again.
+            if(loseSound != -1) SoundManager.stop(loseSound);
             
             onPause();
         } 

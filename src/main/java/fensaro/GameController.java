@@ -1,8 +1,8 @@
 package fensaro;
 
-import fensaro.mengine.Engine;
-import fensaro.mengine.Resources;
-import fensaro.mengine.SoundPlayer;
+import fensaro.mengine.Clock;
+import fensaro.mengine.DataUtil;
+import fensaro.mengine.SoundManager;
 import fensaro.mengine.Sprite;
 
 import java.io.IOException;
@@ -86,15 +86,15 @@ public final class GameController
    * 39 to 43.
    */
   private void init() {
-    if (Engine.memory == null) {
-      Engine.init(11623);
-      Resources.loadResource("/menu.bin", Engine.memory, true);
+    if (Clock.memory == null) {
+      Clock.allocateMemory(11623);
+      DataUtil.loadResource("/menu.bin", Clock.memory, true);
     }
 
     clearAll();
 
-    Resources.copy(Resources.bankA, Resources.bankB, Resources.bankC, 0, 0);
-    Resources.copy(Resources.bankA, Resources.bankB, Resources.bankD, 0, 3);
+    DataUtil.copy(DataUtil.bankA, DataUtil.bankB, DataUtil.bankC, 0, 0);
+    DataUtil.copy(DataUtil.bankA, DataUtil.bankB, DataUtil.bankD, 0, 3);
     loadSoundIds();
     count = 0;
     random = new Random(System.currentTimeMillis());
@@ -103,27 +103,27 @@ public final class GameController
     transition = 0;
     selectedIndex = 0;
     pendingTransition = 0;
-    screenHeight = Engine.getHeight();
-    screenWidth = Engine.getWidth();
+    screenHeight = Clock.getScreenHeight();
+    screenWidth = Clock.getScreenWidth();
     inGame = false;
     int i = readOffset(39);
     int j = readOffset(40);
     int k = readOffset(42);
     int l = readOffset(41);
     int i1 = readOffset(43);
-    Resources.writeShort(Engine.memory, i, (short)1);
-    Resources.writeShort(Engine.memory, i + 2, (short)1);
-    Resources.writeShort(Engine.memory, j, (short)5300);
-    Resources.writeShort(Engine.memory, k, (short)48);
-    Resources.writeShort(Engine.memory, l, (short)3200);
-    Resources.writeShort(Engine.memory, i1, (short)4700);
+    DataUtil.writeShort(Clock.memory, i, (short)1);
+    DataUtil.writeShort(Clock.memory, i + 2, (short)1);
+    DataUtil.writeShort(Clock.memory, j, (short)5300);
+    DataUtil.writeShort(Clock.memory, k, (short)48);
+    DataUtil.writeShort(Clock.memory, l, (short)3200);
+    DataUtil.writeShort(Clock.memory, i1, (short)4700);
     saveBuffer = new byte[238];
     loadImages();
   }
 
   private void loadSoundIds()
   {
-    SoundPlayer.init(maxItems);
+    SoundManager.init(maxItems);
     String str1 = new String("/Theme");
     String str2 = new String("/German_Dance");
     String str3 = new String("/Happy");
@@ -132,13 +132,14 @@ public final class GameController
     String str6 = new String("/Neg1");
     String str7 = new String("/Ready_set");
     String str8 = new String("/Go");
-    themeSound = SoundPlayer.load(str1, 0, 1, true);
-    danceSound = SoundPlayer.load(str2, 0, 10, true);
-    happySound = SoundPlayer.load(str3, 0, 1, true);
-    sadSound = SoundPlayer.load(str4, 0, 1, true);
-    pos1Sound = SoundPlayer.load(str5, 0, 1, true);
-    neg1Sound = SoundPlayer.load(str6, 0, 1, true);
-    readySound = SoundPlayer.load(str7, 0, 1, true);
+    themeSound = SoundManager.add(str1, 0, 1, true);
+    danceSound = SoundManager.add(str2, 0, 10, true);
+    happySound = SoundManager.add(str3, 0, 1, true);
+    sadSound = SoundManager.add(str4, 0, 1, true);
+    pos1Sound = SoundManager.add(str5, 0, 1, true);
+    neg1Sound = SoundManager.add(str6, 0, 1, true);
+    readySound = SoundManager.add(str7, 0, 1, true);
+    goSound = SoundManager.add(str8, 0, 1, true);
   }
 
   /**
@@ -197,11 +198,11 @@ public final class GameController
 
       if (pressStartTime == -1L)
       {
-        pressStartTime = Engine.time;
+        pressStartTime = Clock.lastFrameTime;
       }
-      else if ((screenMode == 0) && (Engine.time - pressStartTime > 2000L)) {
+      else if ((screenMode == 0) && (Clock.lastFrameTime - pressStartTime > 2000L)) {
         showStartMenu();
-      } else if ((screenMode == 1) && (Engine.time - pressStartTime > 2000L))
+      } else if ((screenMode == 1) && (Clock.lastFrameTime - pressStartTime > 2000L))
       {
         showLevelMenu();
         this.menu.scrollTo(selectedIndex);
@@ -215,7 +216,7 @@ public final class GameController
     }
 
     if (finished == true) {
-      SoundPlayer.play(themeSound, 1);
+      SoundManager.play(themeSound, 1);
       if (won) {
         resultShown = true;
         if (hasSave == true) inGame = false;
@@ -244,7 +245,7 @@ public final class GameController
     if (exitRequested) {
       loadSave(false);
       saveGame(true, false);
-      SoundPlayer.stop(themeSound);
+      SoundManager.stop(themeSound);
 
       return false;
     }
@@ -294,7 +295,7 @@ public final class GameController
 
       if (transition == 1) {
         releaseResources();
-        SoundPlayer.stop(themeSound);
+        SoundManager.stop(themeSound);
         transition = 2;
       }
       else {
@@ -371,11 +372,11 @@ public final class GameController
   {
     int i = 0;
     if (screenMode == 8) {
-      i = Resources.stringLength(Engine.memory, stage);
+      i = DataUtil.stringLength(Clock.memory, stage);
 
       if (i < 1) return false;
       for (int j = 0; j < i; j++) {
-        if (Engine.memory[(stage + j)] != 32) {
+        if (Clock.memory[(stage + j)] != 32) {
           return true;
         }
       }
@@ -386,7 +387,7 @@ public final class GameController
 
   public final void hideNotify()
   {
-    SouthParkVodafone.instance.setPending(false, true);
+    SouthParkVodafone.gameCanvas.setFlags(true, true);
 
     if (state != null)
     {
@@ -396,7 +397,7 @@ public final class GameController
 
   public final void showNotify()
   {
-    SouthParkVodafone.instance.setPending(true, true);
+    SouthParkVodafone.gameCanvas.setFlags(false, true);
 
     if (state != null)
     {
@@ -405,7 +406,7 @@ public final class GameController
     else {
       overlayShown = true;
 
-      SoundPlayer.stop(themeSound);
+      SoundManager.stop(themeSound);
     }
   }
 
@@ -509,7 +510,7 @@ public final class GameController
         selectedIndex = menu.getSelected();
         saveGame(false, true);
         showSettingsMenu();
-        SoundPlayer.play(themeSound, 0);
+        SoundManager.play(themeSound, 0);
       } else if (cancel) {
         selectedIndex = menu.getSelected();
         showHelpMenu();
@@ -539,12 +540,12 @@ public final class GameController
           showCredits();
           break;
         case 3: {
-          boolean soundOn = !SoundPlayer.soundOn;
+          boolean soundOn = !SoundManager.enabled;
           loadSave(false);
-          SoundPlayer.soundOn = soundOn;
+          SoundManager.enabled = soundOn;
           saveGame(false, false);
 
-          if (!SoundPlayer.soundOn) SoundPlayer.stop(themeSound);
+          if (!SoundManager.enabled) SoundManager.stop(themeSound);
 
           int firstVisible = menu.firstVisible;
           int indent = menu.getIndent();
@@ -906,8 +907,8 @@ public final class GameController
     Widget textWidget = new Widget();
     Widget widget1 = new Widget();
     widget1.initTextSimple(49, 3, 0, 0);
-    Resources.setFont(0);
-    textWidget.initTextWrap(45, 0, -1, -1, screenWidth, Resources.getFontSize(0) * 2, true);
+    DataUtil.setFont(0);
+    textWidget.initTextWrap(45, 0, -1, -1, screenWidth, DataUtil.fontHeight(0) * 2, true);
 
     textWidget.adjustHorizontal(0, screenHeight);
     textWidget.adjustVertical(0, screenWidth);
@@ -915,7 +916,7 @@ public final class GameController
     screen.addChild(textWidget);
 
     Widget widget2 = widget1;
-    widget2.adjustHorizontal(Resources.getFontSize(0) * 3, screenHeight);
+    widget2.adjustHorizontal(DataUtil.fontHeight(0) * 3, screenHeight);
     widget2.adjustVertical(0, screenWidth);
 
     screen.addChild(widget2);
@@ -975,7 +976,7 @@ public final class GameController
     items.addElement(widget1);
 
     widget1 = new Widget();
-    if (SoundPlayer.soundOn)
+    if (SoundManager.enabled)
       widget1.initTextSimple(80, 3, 0, 0);
     else {
       widget1.initTextSimple(81, 3, 0, 0);
@@ -1017,23 +1018,23 @@ public final class GameController
 
     Widget widget3 = new Widget();
     widget3.initTextSimple(79, 3, 0, 0);
-    widget3.moveBy(15, 0);
+    widget3.addOffset(15, 0);
     row.addElement(widget3);
 
     widget3 = new Widget();
-    widget3.initBytes(Engine.memory, i + 4, 3, 0, 0);
+    widget3.initBytes(Clock.memory, i + 4, 3, 0, 0);
 
-    widget3.moveBy(15, 0);
+    widget3.addOffset(15, 0);
     row.addElement(widget3);
 
     widget3 = new Widget();
     widget3.initTextSimple(71, 3, 0, 0);
-    widget3.moveBy(15, 0);
+    widget3.addOffset(15, 0);
     row.addElement(widget3);
 
     widget3 = new Widget();
-    widget3.initBytes(Engine.memory, j + 2, 3, 0, 0);
-    widget3.moveBy(15, 0);
+    widget3.initBytes(Clock.memory, j + 2, 3, 0, 0);
+    widget3.addOffset(15, 0);
     row.addElement(widget3);
 
     widget3 = new Widget();
@@ -1041,28 +1042,28 @@ public final class GameController
     row.addElement(widget3);
 
     widget3 = new Widget();
-    widget3.initBytes(Engine.memory, k + 2, 3, 0, 0);
-    widget3.moveBy(15, 0);
+    widget3.initBytes(Clock.memory, k + 2, 3, 0, 0);
+    widget3.addOffset(15, 0);
     row.addElement(widget3);
 
     widget3 = new Widget();
     widget3.initTextSimple(73, 3, 0, 0);
-    widget3.moveBy(15, 0);
+    widget3.addOffset(15, 0);
     row.addElement(widget3);
 
     widget3 = new Widget();
-    widget3.initBytes(Engine.memory, l + 2, 3, 0, 0);
-    widget3.moveBy(15, 0);
+    widget3.initBytes(Clock.memory, l + 2, 3, 0, 0);
+    widget3.addOffset(15, 0);
     row.addElement(widget3);
 
     widget3 = new Widget();
     widget3.initTextSimple(74, 3, 0, 0);
-    widget3.moveBy(15, 0);
+    widget3.addOffset(15, 0);
     row.addElement(widget3);
 
     widget3 = new Widget();
-    widget3.initBytes(Engine.memory, i1 + 2, 3, 0, 0);
-    widget3.moveBy(15, 0);
+    widget3.initBytes(Clock.memory, i1 + 2, 3, 0, 0);
+    widget3.addOffset(15, 0);
     row.addElement(widget3);
 
     panel.addRow(row, 0, true);
@@ -1071,7 +1072,7 @@ public final class GameController
 
     int bestOffset = readOffset(39);
     // Packs the two shorts of record 39 into one int that has the same layout as a flags word.
-    int best = Resources.readShort(Engine.memory, bestOffset) << 16 | Resources.readShort(Engine.memory, bestOffset + 2) & 0xFFFF;
+    int best = DataUtil.readShort(Clock.memory, bestOffset) << 16 | DataUtil.readShort(Clock.memory, bestOffset + 2) & 0xFFFF;
 
     Widget widget4 = new Widget();
     widget4.initBar(-1, -1, screenWidth, 44, 16);
@@ -1091,12 +1092,12 @@ public final class GameController
       String text = new String(str);
 
       int i9 = readOffset(26) + 3 * i6;
-      Engine.memory[(i9 + text.length())] = 0;
+      Clock.memory[(i9 + text.length())] = 0;
       for (int i10 = text.length() - 1; i10 >= 0; i10--) {
-        Engine.memory[(i9 + i10)] = (byte)text.charAt(i10);
+        Clock.memory[(i9 + i10)] = (byte)text.charAt(i10);
       }
 
-      widget3.initBytes(Engine.memory, i9, 3, 0, 0);
+      widget3.initBytes(Clock.memory, i9, 3, 0, 0);
 
       medalRow.addElement(widget3);
       widget4.addRow(medalRow, i6 * 12 + 35 + 11, true);
@@ -1104,30 +1105,30 @@ public final class GameController
     row.addElement(widget4);
     row.addElement(spacer);
 
-    scores[0] = ((Resources.readShort(Engine.memory, j) & 0xFFFF) * 10);
+    scores[0] = ((DataUtil.readShort(Clock.memory, j) & 0xFFFF) * 10);
     choice = 0;
     widget3 = scoreLabel(0);
 
-    widget3.moveBy(28, 0);
+    widget3.addOffset(28, 0);
     row.addElement(widget3);
     row.addElement(spacer);
-    scores[1] = (Resources.readShort(Engine.memory, k) & 0xFFFF);
+    scores[1] = (DataUtil.readShort(Clock.memory, k) & 0xFFFF);
     choice = 1;
     widget3 = scoreLabel(1);
-    widget3.moveBy(28, 0);
+    widget3.addOffset(28, 0);
     row.addElement(widget3);
     row.addElement(spacer);
-    scores[2] = Resources.readShort(Engine.memory, l);
+    scores[2] = DataUtil.readShort(Clock.memory, l);
     choice = 2;
     widget3 = scoreLabel(2);
-    widget3.moveBy(28, 0);
+    widget3.addOffset(28, 0);
     row.addElement(widget3);
     row.addElement(spacer);
-    scores[3] = (Resources.readShort(Engine.memory, i1) * 10);
+    scores[3] = (DataUtil.readShort(Clock.memory, i1) * 10);
     choice = 3;
     widget3 = scoreLabel(3);
 
-    widget3.moveBy(28, 0);
+    widget3.addOffset(28, 0);
     row.addElement(widget3);
     panel.addRow(row, 40, true);
 
@@ -1195,19 +1196,19 @@ public final class GameController
     // A leading '|' marks an empty name slot and is cleared before editing.
     stage = readOffset(imageIndex(cursor, true));
 
-    if (Engine.memory[stage] == 124)
+    if (Clock.memory[stage] == 124)
     {
-      Engine.memory[stage] = 0;
+      Clock.memory[stage] = 0;
     }
     Widget widget = new Widget();
     widget.initTextSimple(imageIndex(cursor, false), 3, -1, -1);
     widget.adjustHorizontal(topY, bottomY);
-    widget.setPosition(screenWidth / 4, widget.getY() - Resources.getFontSize(3));
+    widget.setPosition(screenWidth / 4, widget.getY() - DataUtil.fontHeight(3));
     Widget editor = new Widget();
-    editor.initCursorEdit(3, Engine.memory, stage, 10, 52, 3, 42, -1, -1);
+    editor.initCursorEdit(3, Clock.memory, stage, 10, 52, 3, 42, -1, -1);
 
     editor.adjustHorizontal(topY, bottomY);
-    editor.setPosition(screenWidth / 4, editor.getY() + Resources.getFontSize(3));
+    editor.setPosition(screenWidth / 4, editor.getY() + DataUtil.fontHeight(3));
     screen.addChild(widget);
     screen.addChild(editor);
   }
@@ -1286,8 +1287,8 @@ public final class GameController
     showScreen(12, -1, 56, 54);
 
     Widget widget = new Widget();
-    Resources.setFont(0);
-    widget.initTextWrap(titleIndex(choice), 0, 0, 5, screenWidth, Resources.getFontSize(0) * 2, true);
+    DataUtil.setFont(0);
+    widget.initTextWrap(titleIndex(choice), 0, 0, 5, screenWidth, DataUtil.fontHeight(0) * 2, true);
 
     screen.addChild(widget);
     int k = 5 + widget.getHeight();
@@ -1327,7 +1328,7 @@ public final class GameController
     widget = new Widget();
     int offset = readOffset(40 + choice);
 
-    widget.initBytes(Engine.memory, offset + 2, 3, 0, 0);
+    widget.initBytes(Clock.memory, offset + 2, 3, 0, 0);
 
     nameRow.addElement(widget);
     int j = widget.getWidth();
@@ -1337,7 +1338,7 @@ public final class GameController
     Vector valueRow = new Vector(1);
     // scores[0] is borrowed to format the record value and then put back.
     int i3 = scores[0];
-    scores[0] = (Resources.readShort(Engine.memory, offset) & 0xFFFF);
+    scores[0] = (DataUtil.readShort(Clock.memory, offset) & 0xFFFF);
 
     if ((choice == 0) || (choice == 3)) {
       scores[0] *= 10;
@@ -1385,7 +1386,7 @@ public final class GameController
     Vector row = new Vector(1);
 
     menu = new Widget();
-    menu.initNumber(3, Engine.memory, readOffset(46), -1, -1, 50, 38, 60, 1);
+    menu.initNumber(3, Clock.memory, readOffset(46), -1, -1, 50, 38, 60, 1);
 
     row.addElement(menu);
     widget.initBar(-1, -1, screenWidth, menu.getHeight(), menu.getHeight());
@@ -1520,11 +1521,11 @@ public final class GameController
       int i4 = flags[this.selectedLevel] >> 16 - (i3 << 3) & 0xFF;
       int i6 = readOffset(labelIndex(this.selectedLevel)) + i3 * 3;
       String str1 = new String(Integer.toString(i4));
-      Engine.memory[(i6 + str1.length())] = 0;
+      Clock.memory[(i6 + str1.length())] = 0;
       for (int i7 = str1.length() - 1; i7 >= 0; i7--) {
-        Engine.memory[(i6 + i7)] = (byte)str1.charAt(i7);
+        Clock.memory[(i6 + i7)] = (byte)str1.charAt(i7);
       }
-      widget.initBytes(Engine.memory, i6, 3, 0, 0);
+      widget.initBytes(Clock.memory, i6, 3, 0, 0);
 
       row.addElement(widget);
       panel.addRow(row, 85 + i3 * 12, true);
@@ -1575,12 +1576,12 @@ public final class GameController
         int i7 = flags[i4] >> 16 - (i5 << 3) & 0xFF;
         int i8 = readOffset(labelIndex(i4)) + i5 * 3;
         String str = new String(Integer.toString(i7));
-        Engine.memory[(i8 + str.length())] = 0;
+        Clock.memory[(i8 + str.length())] = 0;
         for (int i9 = str.length() - 1; i9 >= 0; i9--) {
-          Engine.memory[(i8 + i9)] = (byte)str.charAt(i9);
+          Clock.memory[(i8 + i9)] = (byte)str.charAt(i9);
         }
 
-        widget.initBytes(Engine.memory, i8, 3, 0, 0);
+        widget.initBytes(Clock.memory, i8, 3, 0, 0);
 
         row.addElement(widget);
       }
@@ -1775,7 +1776,7 @@ public final class GameController
    * and sets topY to 0. horizontal and vertical are the ids for the left and right soft keys.
    */
   private void showScreen(int screenId, int title, int horizontal, int vertical) {
-    Engine.clearScreen();
+    Clock.clearKeyBuffer();
 
     screenMode = screenId;
 
@@ -1823,7 +1824,7 @@ public final class GameController
       Widget border = new Widget();
       Widget background = new Widget();
       Widget titleWidget = new Widget();
-      int j = Resources.getFontSize(0) + 3;
+      int j = DataUtil.fontHeight(0) + 3;
       border.initFilled(-2, 0, screenWidth + 1 + 1, j + 1, 239, 204, 62);
 
       background.initFilled(0, 0, screenWidth + 1 - 1, j - 1, 62, 180, 254);
@@ -1942,16 +1943,16 @@ public final class GameController
       String str1 = new String(Integer.toString(value));
 
       int offset = readOffset(labelIndex(index));
-      Engine.memory[(offset + str1.length())] = 0;
+      Clock.memory[(offset + str1.length())] = 0;
       for (int i7 = str1.length() - 1; i7 >= 0; i7--) {
-        Engine.memory[(offset + i7)] = (byte)str1.charAt(i7);
+        Clock.memory[(offset + i7)] = (byte)str1.charAt(i7);
       }
 
       textId = labelIndex(index);
     }
     else {
       textId = scoreIndex(index);
-      formatTime(Engine.memory, readOffset(textId), value);
+      formatTime(Clock.memory, readOffset(textId), value);
     }
     widget.initTextSimple(textId, 3, 0, 0);
 
@@ -2010,9 +2011,9 @@ public final class GameController
       offset = readOffset(39);
       k = 4;
 
-      int i = Resources.readShort(Engine.memory, offset);
+      int i = DataUtil.readShort(Clock.memory, offset);
       i <<= 16;
-      i |= Resources.readShort(Engine.memory, offset + 2) & 0xFFFF;
+      i |= DataUtil.readShort(Clock.memory, offset + 2) & 0xFFFF;
       i = packScore(i);
 
       int j = flags[index];
@@ -2026,7 +2027,7 @@ public final class GameController
       offset = readOffset(40 + choice);
       k = 2;
 
-      int j = Resources.readShort(Engine.memory, offset) & 0xFFFF;
+      int j = DataUtil.readShort(Clock.memory, offset) & 0xFFFF;
 
       if ((choice == 0) || (choice == 3)) {
         l = 1;
@@ -2050,15 +2051,15 @@ public final class GameController
       }
     }
     if (flag == true) {
-      Resources.writeShort(Engine.memory, offset, a1);
+      DataUtil.writeShort(Clock.memory, offset, a1);
 
       if (a2 != -1) {
-        Resources.writeShort(Engine.memory, offset + 2, a2);
+        DataUtil.writeShort(Clock.memory, offset + 2, a2);
       }
 
       int i1 = readOffset(imageIndex(index, true));
       for (int i2 = 0; i2 < 10; i2++) {
-        Engine.memory[(offset + i2 + k)] = Engine.memory[(i1 + i2)];
+        Clock.memory[(offset + i2 + k)] = Clock.memory[(i1 + i2)];
       }
     }
 
@@ -2141,7 +2142,7 @@ public final class GameController
     if (id > 52) {
       id += selectedIndex * 100;
     }
-    return Resources.lookup(Engine.memory, 0, id);
+    return DataUtil.findOffset(Clock.memory, 0, id);
   }
 
   private int rowIndex(int st)
@@ -2547,20 +2548,20 @@ public final class GameController
     writeInt(selectedIndex);
 
     for (i = 0; i < 14; i++) {
-      saveBuffer[(bufferPos++)] = Engine.memory[(readOffset(39) + i)];
+      saveBuffer[(bufferPos++)] = Clock.memory[(readOffset(39) + i)];
     }
     for (i = 0; i < 12; i++) {
-      saveBuffer[(bufferPos++)] = Engine.memory[(readOffset(40) + i)];
-      saveBuffer[(bufferPos++)] = Engine.memory[(readOffset(42) + i)];
-      saveBuffer[(bufferPos++)] = Engine.memory[(readOffset(41) + i)];
-      saveBuffer[(bufferPos++)] = Engine.memory[(readOffset(43) + i)];
+      saveBuffer[(bufferPos++)] = Clock.memory[(readOffset(40) + i)];
+      saveBuffer[(bufferPos++)] = Clock.memory[(readOffset(42) + i)];
+      saveBuffer[(bufferPos++)] = Clock.memory[(readOffset(41) + i)];
+      saveBuffer[(bufferPos++)] = Clock.memory[(readOffset(43) + i)];
     }
     // The record tables are interleaved byte by byte (40, 42, 41, 43). This order must match the
     // one in loadSave.
     if (deleteFlag == false) {
       saveBuffer[(bufferPos++)] = (byte)(inGame ? 1 : 0);
 
-      saveBuffer[(bufferPos++)] = (byte)(SoundPlayer.soundOn ? 1 : 0);
+      saveBuffer[(bufferPos++)] = (byte)(SoundManager.enabled ? 1 : 0);
 
       writeInt(screenMode);
       for (i = 0; i < 8; i++) {
@@ -2573,7 +2574,7 @@ public final class GameController
       for (i = 0; i < count; i++) {
         for (int j = 0; j < 10; j++) {
           // Each player name takes an 11-byte slot in memory, but only 10 bytes are saved.
-          saveBuffer[(bufferPos++)] = Engine.memory[(readOffset(13) + 11 * i + j)];
+          saveBuffer[(bufferPos++)] = Clock.memory[(readOffset(13) + 11 * i + j)];
         }
       }
       writeInt(cursor);
@@ -2651,16 +2652,16 @@ public final class GameController
     selectedIndex = readInt();
 
     for (i = 0; i < 14; i++) {
-      Engine.memory[(readOffset(39) + i)] = saveBuffer[(bufferPos++)];
+      Clock.memory[(readOffset(39) + i)] = saveBuffer[(bufferPos++)];
     }
     for (i = 0; i < 12; i++) {
-      Engine.memory[(readOffset(40) + i)] = saveBuffer[(bufferPos++)];
-      Engine.memory[(readOffset(42) + i)] = saveBuffer[(bufferPos++)];
-      Engine.memory[(readOffset(41) + i)] = saveBuffer[(bufferPos++)];
-      Engine.memory[(readOffset(43) + i)] = saveBuffer[(bufferPos++)];
+      Clock.memory[(readOffset(40) + i)] = saveBuffer[(bufferPos++)];
+      Clock.memory[(readOffset(42) + i)] = saveBuffer[(bufferPos++)];
+      Clock.memory[(readOffset(41) + i)] = saveBuffer[(bufferPos++)];
+      Clock.memory[(readOffset(43) + i)] = saveBuffer[(bufferPos++)];
     }
     inGame = (saveBuffer[(bufferPos++)] == 1);
-    SoundPlayer.soundOn = (saveBuffer[(bufferPos++)] == 1);
+    SoundManager.enabled = (saveBuffer[(bufferPos++)] == 1);
 
     screenMode = readInt();
     for (i = 0; i < 8; i++) {
@@ -2672,7 +2673,7 @@ public final class GameController
     count = readInt();
     for (i = 0; i < count; i++) {
       for (int j = 0; j < 10; j++) {
-        Engine.memory[(readOffset(13) + 11 * i + j)] = saveBuffer[(bufferPos++)];
+        Clock.memory[(readOffset(13) + 11 * i + j)] = saveBuffer[(bufferPos++)];
       }
     }
     cursor = readInt();
@@ -2706,8 +2707,8 @@ public final class GameController
     hud.initMenu();
 
     Widget header = new Widget();
-    Resources.setFont(3);
-    header.initTextSimple(125, 0, -1, screenHeight / 5 - Resources.getFontSize(3) / 2 - 4);
+    DataUtil.setFont(3);
+    header.initTextSimple(125, 0, -1, screenHeight / 5 - DataUtil.fontHeight(3) / 2 - 4);
 
     header.adjustVertical(0, screenWidth);
     hud.addChild(header);
@@ -2726,7 +2727,7 @@ public final class GameController
     blank.initMenu();
 
     Widget label = new Widget();
-    Resources.setFont(0);
+    DataUtil.setFont(0);
     label.initTextSimple(126, 0, -1, -1);
 
     label.adjustVertical(0, screenWidth);
@@ -2738,6 +2739,6 @@ public final class GameController
 
   public static final void playSound(int soundId)
   {
-    SoundPlayer.play(soundId, 0);
+    SoundManager.play(soundId, 0);
   }
 }

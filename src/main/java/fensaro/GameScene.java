@@ -141,7 +141,7 @@ public final class GameScene extends BaseScreen {
         g.setColor(32, 170, 204);
         g.fillRect(0, 0, screenWidth, skyH);
         horizonSprite.setPosition(0, skyH);
-        horizonSprite.paint(g);
+        horizonSprite.draw(g);
         // Ground
         g.setColor(48, 112, 80);
         g.fillRect(0, skyH + horizonSprite.height, screenWidth, screenHeight - skyH - horizonSprite.height);
@@ -182,7 +182,7 @@ public final class GameScene extends BaseScreen {
                                 bumpStartTime = System.currentTimeMillis();
                             }
                         }
-                        carSprite.paint(g);
+                        carSprite.draw(g);
                         g.setColor(0xffffff);
                         // The white strip under the car is a fixed 38 px wide and runs to the
                         // bottom of the screen, standing in for the ground below it.
@@ -194,7 +194,7 @@ public final class GameScene extends BaseScreen {
                 g.setColor(0xffffff);
                 g.fillRect(sx, sy + groundTile.height, groundTile.width, screenHeight - sy - groundTile.height);
                 groundTile.setPosition(sx, sy);
-                groundTile.paint(g);
+                groundTile.draw(g);
                 sx += groundTile.width;
                 sy += groundTile.height;
             }
@@ -209,7 +209,7 @@ public final class GameScene extends BaseScreen {
         if (birdAX >= -flyerSprite.width) {
             int sy = birdAX * slope / 1000 + horizonY - flyerSprite.height * 8 / 11;
             flyerSprite.setPosition(birdAX, sy);
-            flyerSprite.paint(g);
+            flyerSprite.draw(g);
         } else if (birdAX <= birdARespawnX && distance < WIN_DISTANCE + screenWidth) {
             birdAX = screenWidth;
             birdARespawnX = -flyerSprite.width - Math.abs(DataUtil.random.nextInt() % (screenWidth / 2));
@@ -217,7 +217,7 @@ public final class GameScene extends BaseScreen {
         if (birdBX >= -flyerSprite.width) {
             int sy = birdBX * slope / 1000 + horizonY - flyerSprite.height * 8 / 11;
             flyerSprite.setPosition(birdBX, sy);
-            flyerSprite.paint(g);
+            flyerSprite.draw(g);
         } else if (birdBX <= birdBRespawnX && distance < WIN_DISTANCE + screenWidth) {
             birdBX = screenWidth;
             birdBRespawnX = -flyerSprite.width - Math.abs(DataUtil.random.nextInt() % (screenWidth / 2));
@@ -245,7 +245,7 @@ public final class GameScene extends BaseScreen {
         }
 
         playerSprite.setPosition(sx, ground);
-        playerSprite.paint(g);
+        playerSprite.draw(g);
 
         // Speed above START_SPEED is mapped to 0-6 icons, one icon per about 73 px/s, e.g. speed
         // 280 gives 220 * 6 / 440 = 3.
@@ -260,25 +260,25 @@ public final class GameScene extends BaseScreen {
         {
             case 6:
                 highSpeedIcon.setPosition(sx + coinOffsetX1, ground + coinOffsetY1);
-                highSpeedIcon.paint(g);
+                highSpeedIcon.draw(g);
             case 5:
 
                 highSpeedIcon.setPosition(sx + coinOffsetX2, ground + coinOffsetY2);
-                highSpeedIcon.paint(g);
+                highSpeedIcon.draw(g);
             case 4:
 
                 highSpeedIcon.setPosition(sx + coinOffsetX3, ground + coinOffsetY3);
-                highSpeedIcon.paint(g);
+                highSpeedIcon.draw(g);
             case 3:
                 lowSpeedIcon.setPosition(sx + coinOffsetX4, ground + coinOffsetY4);
-                lowSpeedIcon.paint(g);
+                lowSpeedIcon.draw(g);
             case 2:
                 lowSpeedIcon.setPosition(sx + coinOffsetX5, ground + coinOffsetY5);
-                lowSpeedIcon.paint(g);
+                lowSpeedIcon.draw(g);
 
             case 1:
                 lowSpeedIcon.setPosition(sx + coinOffsetX6, ground + coinOffsetY6);
-                lowSpeedIcon.paint(g);
+                lowSpeedIcon.draw(g);
                 break;
         }
     }
@@ -322,13 +322,13 @@ public final class GameScene extends BaseScreen {
             {
                 int markX = sx - successMark.width / 2;
                 successMark.setPosition(markX, markX * slope / 1000 + horizonY + successMark.height / 2);
-                successMark.paint(g);
+                successMark.draw(g);
             } else if (trackLevels[i] < 10)
             {
                 int markX = sx - countSprite.width / 2;
                 countSprite.setPosition(markX, markX * slope / 1000 + horizonY + countSprite.height / 2);
-                countSprite.setFrame(trackLevels[i]);
-                countSprite.paint(g);
+                countSprite.setCurrentFrame(trackLevels[i]);
+                countSprite.draw(g);
             }
             sx += 180;
         }
@@ -340,7 +340,7 @@ public final class GameScene extends BaseScreen {
         if (cloudX >= -cloudSprite.width) {
             int sy = cloudX * slope / 1000 + horizonY + 25;
             cloudSprite.setPosition(cloudX, sy);
-            cloudSprite.paint(g);
+            cloudSprite.draw(g);
         } else if (cloudX <= cloudRespawnX && distance < WIN_DISTANCE + screenWidth) {
             cloudX = screenWidth;
             cloudRespawnX = -cloudSprite.width - Math.abs(DataUtil.random.nextInt() % (screenWidth / 2));
@@ -358,18 +358,18 @@ public final class GameScene extends BaseScreen {
             int sec=(elapsedMs%60000)/1000;
             int msec=(elapsedMs%1000)/100;
             
-            Clock.timeText[off+0]=(byte) ('0'+min);
-            Clock.timeText[off+2]=(byte)('0'+(sec/10));
-            Clock.timeText[off+3]=(byte)('0'+(sec%10));
-            Clock.timeText[off+5]=(byte)('0'+msec);
+            Clock.memory[off+0]=(byte) ('0'+min);
+            Clock.memory[off+2]=(byte)('0'+(sec/10));
+            Clock.memory[off+3]=(byte)('0'+(sec%10));
+            Clock.memory[off+5]=(byte)('0'+msec);
             DataUtil.setFont(0);
-            int timeTextW=DataUtil.textWidth(Clock.timeText, off);
-            int timeTextH=DataUtil.getFontHeight(0);
+            int timeTextW=DataUtil.stringWidth(Clock.memory, off);
+            int timeTextH=DataUtil.fontHeight(0);
 
             int h=Math.max(timeTextH, timerSprite.height)/2;
             timerSprite.setPosition(screenWidth - timerSprite.width-1, h-timerSprite.height/2);
-            timerSprite.paint(g);
-            DataUtil.drawText(g, Clock.timeText, off, (timerSprite.posX - timeTextW) - 5, h-timeTextH/2, 0, Graphics.LEFT | Graphics.TOP);
+            timerSprite.draw(g);
+            DataUtil.drawString(g, Clock.memory, off, (timerSprite.posX - timeTextW) - 5, h-timeTextH/2, 0, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -471,12 +471,12 @@ public final class GameScene extends BaseScreen {
 
         prevDistance = distance;
         // Distance walked with current speed (px/s)
-        int x = distanceRemainder + speed * Clock.deltaMs;
+        int x = distanceRemainder + speed * Clock.frameDelta;
         distance += x / 1000;
         distanceRemainder = x % 1000;
         // Medium background
         int vx = speed * 50 / 70;
-        x = vx * Clock.deltaMs + moveRemainderA;
+        x = vx * Clock.frameDelta + moveRemainderA;
         int dx = x / 1000;
         moveRemainderA = x % 1000;
         birdAX -= dx;
@@ -485,7 +485,7 @@ public final class GameScene extends BaseScreen {
         // clouds
         vx = speed * 170 / 140;
 
-        x = vx * Clock.deltaMs + cloudRemainder;
+        x = vx * Clock.frameDelta + cloudRemainder;
         dx = x / 1000;
         cloudRemainder = x % 1000;
         cloudX -= dx;
@@ -497,9 +497,9 @@ public final class GameScene extends BaseScreen {
             setState(4);
             GameController.playSound(GameController.happySound);
         }
-        elapsedMs += Clock.deltaMs;
+        elapsedMs += Clock.frameDelta;
 
-        x = speedRemainder + acceleration * Clock.deltaMs;
+        x = speedRemainder + acceleration * Clock.frameDelta;
         speed += x / 1000;
         speedRemainder = x % 1000;
         // The gate before the nearest one, once behind the player and still pending, counts as
@@ -537,13 +537,13 @@ public final class GameScene extends BaseScreen {
         }
 
         // The player moves ahead while the scene slows down
-        playerOffset += (speed * dtime / 4000 * Clock.deltaMs + distanceRemainder) / 1000;
+        playerOffset += (speed * dtime / 4000 * Clock.frameDelta + distanceRemainder) / 1000;
         prevDistance = distance;
-        distance += (move /4000*Clock.deltaMs+distanceRemainder)/1000;
-        distanceRemainder = (move /4000*Clock.deltaMs+distanceRemainder)%1000;
+        distance += (move /4000*Clock.frameDelta+distanceRemainder)/1000;
+        distanceRemainder = (move /4000*Clock.frameDelta+distanceRemainder)%1000;
         // Medium background
         int vx = move * 50 / 280000;
-        int x = vx * Clock.deltaMs + moveRemainderA;
+        int x = vx * Clock.frameDelta + moveRemainderA;
 
         int dx = x / 1000;
         moveRemainderA = x % 1000;
@@ -552,7 +552,7 @@ public final class GameScene extends BaseScreen {
         // clouds
         vx = move * 170 / 280000;
 
-        x = vx * Clock.deltaMs + cloudRemainder;
+        x = vx * Clock.frameDelta + cloudRemainder;
         dx = x / 1000;
         cloudRemainder = x % 1000;
         cloudX -= dx;

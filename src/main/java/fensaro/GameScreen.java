@@ -190,10 +190,10 @@ public final class GameScreen extends BaseScreen
         }
 
         // Load Animation Frames
-        altFrameStart = DataUtil.readIndex(Clock.frameData, 1106, 0);
-        // Both starts index into Clock.frameData; each frame is an (x, y) byte pair and a 127 ends
+        altFrameStart = DataUtil.findOffset(Clock.memory, 1106, 0);
+        // Both starts index into Clock.memory; each frame is an (x, y) byte pair and a 127 ends
         // the sequence (see packFrames).
-        frameStart = DataUtil.readIndex(Clock.frameData, 1106, 1);
+        frameStart = DataUtil.findOffset(Clock.memory, 1106, 1);
         leftFrameIndex = -1;
         leftBlinkTime = -1L;
         rightFrameIndex = -1;
@@ -238,10 +238,10 @@ public final class GameScreen extends BaseScreen
 
         // Paint bottom gui panel.
         scorePanel.setPosition(0, floorY + 10 - scorePanel.height);
-        scorePanel.paint(g);
+        scorePanel.draw(g);
 
         timerSprite.setPosition(screenWidth - timerSprite.width, 0);
-        timerSprite.paint(g);
+        timerSprite.draw(g);
     }
 
     // Renders the character
@@ -299,25 +299,25 @@ public final class GameScreen extends BaseScreen
 
         // 1. Draw Floor Square
         buttonSprite.setPosition(centerX - buttonSprite.width / 2, bottomY);
-        buttonSprite.paint(g);
+        buttonSprite.draw(g);
 
         // 2. Draw Head
         int headX = centerX + 0;
         int headY = bottomY + -hatOffsetY + 0;
         hatSprite.setPosition(headX - hatSprite.width / 2, headY);
-        hatSprite.paint(g);
+        hatSprite.draw(g);
 
         // 3. Draw Face
         int faceY = headY + faceOffsetY;
-        faceSprite.setFrame(bodyFrame);
+        faceSprite.setCurrentFrame(bodyFrame);
         faceSprite.setPosition(headX - faceSprite.width / 2, faceY);
-        faceSprite.paint(g);
+        faceSprite.draw(g);
 
         // 4. Draw Mouth
         int mouthY = headY + mouthOffsetY;
-        mouthSprite.setFrame(mouthFrame);
+        mouthSprite.setCurrentFrame(mouthFrame);
         mouthSprite.setPosition(headX - mouthSprite.width / 2, mouthY);
-        mouthSprite.paint(g);
+        mouthSprite.draw(g);
 
         // 5. Calculate Hand Offsets (one byte per offset, packed in an int)
         int armXA = 0;
@@ -344,8 +344,8 @@ public final class GameScreen extends BaseScreen
         // 7. Draw Arms
         rightHandSprite.setPosition(centerX + handOffsetX - rightHandSprite.width / 2 + armXA, finalArmY);
         leftHandSprite.setPosition(centerX - handOffsetX - leftHandSprite.width / 2 + armXC, finalArmY);
-        rightHandSprite.paint(g);
-        leftHandSprite.paint(g);
+        rightHandSprite.draw(g);
+        leftHandSprite.draw(g);
 
         // 8. Draw Body Stack (Stage + Level)
         if((state == 4 || state == 5) && !succeeded)
@@ -398,7 +398,7 @@ public final class GameScreen extends BaseScreen
                 if(maxRand < spawnX + bodySprite.width)
                     maxRand = spawnX + bodySprite.width;
                 bodySprite.setPosition(spawnX, segmentY);
-                bodySprite.paint(g);
+                bodySprite.draw(g);
                 i++;
             } while(true);
         } else
@@ -428,18 +428,18 @@ public final class GameScreen extends BaseScreen
                 // Even wobble entries belong to the right column and odd ones to the left; 40
                 // entries cover up to 20 rows, i.e. stage values below 63.
                 bodySprite.setPosition((centerX + handOffsetX + spacingY) - tailWaveX + wobble[i * 2] + wobbleRight, rowTopY);
-                bodySprite.paint(g);
+                bodySprite.draw(g);
                 bodySprite.setPosition((centerX - handOffsetX - spacingY) - tailWaveX + wobble[i * 2 + 1] + wobbleLeft, rowTopY);
-                bodySprite.paint(g);
+                bodySprite.draw(g);
                 rowTopY -= rowSpacing;
             }
 
             // The tail caps each column using the wobble of the last row drawn.
             tailWaveX = tailSprite.width / 2;
             tailSprite.setPosition((centerX + handOffsetX + spacingY) - tailWaveX + wobbleRight, rowTopY);
-            tailSprite.paint(g);
+            tailSprite.draw(g);
             tailSprite.setPosition((centerX - handOffsetX - spacingY) - tailWaveX + wobbleLeft, rowTopY);
-            tailSprite.paint(g);
+            tailSprite.draw(g);
         }
     }
 
@@ -483,9 +483,9 @@ public final class GameScreen extends BaseScreen
             int segH = 65 / meterSegments;
             int lx = Clock.getScreenWidth() - 16 - levelLabel.width;
             int ly = (meterTop - 2 + 65) - (segH * cLevel + (segH - levelLabel.height) / 2);
-            levelLabel.setFrame(cLevel);
+            levelLabel.setCurrentFrame(cLevel);
             levelLabel.setPosition(lx, ly + labelOffsetY);
-            levelLabel.paint(g);
+            levelLabel.draw(g);
         }
     }
     // Text Messages
@@ -510,13 +510,13 @@ public final class GameScreen extends BaseScreen
             int bufOff = GameController.readOffset(140);
             if(stage < 10)
             {
-                Clock.frameData[bufOff] = (byte)(48 + stage % 10);
+                Clock.memory[bufOff] = (byte)(48 + stage % 10);
                 // Single-digit stages are padded with a space so the width stays two characters.
-                Clock.frameData[bufOff + 1] = 32;
+                Clock.memory[bufOff + 1] = 32;
             } else
             {
-                Clock.frameData[bufOff] = (byte)(48 + (stage % 100) / 10);
-                Clock.frameData[bufOff + 1] = (byte)(48 + stage % 10);
+                Clock.memory[bufOff] = (byte)(48 + (stage % 100) / 10);
+                Clock.memory[bufOff + 1] = (byte)(48 + stage % 10);
             }
             messages[1] = new Widget();
             messages[1].initTextRes(140, 0, -1, -1, screenWidth, false);
@@ -601,7 +601,7 @@ public final class GameScreen extends BaseScreen
         {
             // Drain is speed per second scaled by frame time in ms; a full gauge no longer drains,
             // so success is reported on the same tick.
-            gauge -= (speed * Clock.frameTime) / 1000;
+            gauge -= (speed * Clock.frameDelta) / 1000;
             if(gauge < 0)
                 gauge = 0;
         }
@@ -737,8 +737,8 @@ public final class GameScreen extends BaseScreen
         {
             if(isLMove != 0)
                 leftFrameIndex += 2;
-            xLA = Clock.frameData[leftFrameIndex];
-            yLA = Clock.frameData[leftFrameIndex + 1];
+            xLA = Clock.memory[leftFrameIndex];
+            yLA = Clock.memory[leftFrameIndex + 1];
             // 127 marks the end of a sequence; the side goes idle again and contributes no offset.
             if(xLA == 127 || yLA == 127)
             {
@@ -759,8 +759,8 @@ public final class GameScreen extends BaseScreen
         {
             if(isRMove != 0)
                 rightFrameIndex += 2;
-            xRA = Clock.frameData[rightFrameIndex];
-            yRA = Clock.frameData[rightFrameIndex + 1];
+            xRA = Clock.memory[rightFrameIndex];
+            yRA = Clock.memory[rightFrameIndex + 1];
             if(xRA == 127 || yRA == 127)
             {
                 rightFrameIndex = -1;

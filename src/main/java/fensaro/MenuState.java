@@ -381,8 +381,8 @@ public final class MenuState extends BaseScreen {
 		    Clock.memory[memPos + 5] = (byte) ('0' + millis);
 	
 			DataUtil.setFont(0);
-		    int scoreWidth = DataUtil.getTextWidth(Clock.memory, memPos);
-		    int scoreHeight = DataUtil.getFontHeight(0);
+		    int scoreWidth = DataUtil.stringWidth(Clock.memory, memPos);
+		    int scoreHeight = DataUtil.fontHeight(0);
 		    
 		    int actualHeight = Math.max(scoreHeight, scoreFrame.height);
 		    
@@ -390,7 +390,7 @@ public final class MenuState extends BaseScreen {
 		    
 		    scoreFrame.setPosition(screenWidth - scoreFrame.width - 1, centreY - scoreFrame.height/2);
 		    scoreFrame.draw(g);
-			DataUtil.drawText(g, Clock.memory, memPos, scoreFrame.posX - 5 - scoreWidth, centreY - scoreHeight/2, 0, 20);
+			DataUtil.drawString(g, Clock.memory, memPos, scoreFrame.posX - 5 - scoreWidth, centreY - scoreHeight/2, 0, 20);
 		}
     }
     

@@ -268,10 +268,10 @@ public final class QuestionState extends BaseScreen {
 		    Clock.memory[memPos + 3] = (byte) ('0' + units);
 			
 			DataUtil.setFont(0);
-		    int scoreWidth = DataUtil.getTextWidth(Clock.memory, memPos);
-		    int scoreHeight = DataUtil.getFontHeight(0);
+		    int scoreWidth = DataUtil.stringWidth(Clock.memory, memPos);
+		    int scoreHeight = DataUtil.fontHeight(0);
 
-			DataUtil.drawText(g, Clock.memory, memPos, screenWidth - 5 - scoreWidth, 1, 0, 20);
+			DataUtil.drawString(g, Clock.memory, memPos, screenWidth - 5 - scoreWidth, 1, 0, 20);
 			if( bonusIndex != 0 && bonusScore != 0 ) {
 
 				// The bonus joins score only here, once two notes have passed bonusIndex or the
@@ -302,8 +302,8 @@ public final class QuestionState extends BaseScreen {
 					// blanked.
 					Clock.memory[bonusMemPos + 5] = 0;
 
-				    scoreWidth = DataUtil.getTextWidth(Clock.memory, bonusMemPos);
-					DataUtil.drawText(g, Clock.memory, bonusMemPos, screenWidth - 5 - scoreWidth, 1 + scoreHeight , 0, 20);
+				    scoreWidth = DataUtil.stringWidth(Clock.memory, bonusMemPos);
+					DataUtil.drawString(g, Clock.memory, bonusMemPos, screenWidth - 5 - scoreWidth, 1 + scoreHeight , 0, 20);
 				}
 			}
 		}

@@ -88,7 +88,7 @@ public final class Widget {
             DataUtil.saveClip(g, this.clip);
             // The clip passed here takes the screen height first and the screen width second, in
             // that order.
-            DataUtil.setClipRect(g, 0, 0, Clock.getScreenHeight(), Clock.getScreenWidth());
+            DataUtil.setClip(g, 0, 0, Clock.getScreenHeight(), Clock.getScreenWidth());
         }
         switch (this.mode) {
             case 1:
@@ -370,18 +370,18 @@ public final class Widget {
     private void paintSprite(Graphics g) {
         // The offset is applied only for this paint and then undone, so the sprite's stored
         // position stays the logical one.
-        int oldX = this.sprite.x;
-        int oldY = this.sprite.y;
-        this.sprite.x += this.offsetX;
-        this.sprite.y += this.offsetY;
+        int oldX = this.sprite.posX;
+        int oldY = this.sprite.posY;
+        this.sprite.posX += this.offsetX;
+        this.sprite.posY += this.offsetY;
         // A negative frame keeps the widget in layout but draws nothing.
         if (this.frame >= 0) {
-            this.sprite.setFrame(this.frame);
-            this.sprite.paint(g);
+            this.sprite.setCurrentFrame(this.frame);
+            this.sprite.draw(g);
         }
 
-        this.sprite.x = oldX;
-        this.sprite.y = oldY;
+        this.sprite.posX = oldX;
+        this.sprite.posY = oldY;
     }
 
     private void setSpritePos(int x, int y) {
@@ -540,11 +540,11 @@ public final class Widget {
         DataUtil.saveClip(g, clip);
         int bottom = this.height;
         if (this.children.size() * this.rowHeight > visibleHeight) {
-            DataUtil.clipRect(g, this.posX, this.posY + this.scrollArrow.height, this.width,
+            DataUtil.setClip(g, this.posX, this.posY + this.scrollArrow.height, this.width,
                     this.height - this.scrollArrow.height * 2 - 1);
             bottom -= this.scrollArrow.height;
         } else {
-            DataUtil.clipRect(g, this.posX, this.posY, this.width, this.height - 1);
+            DataUtil.setClip(g, this.posX, this.posY, this.width, this.height - 1);
         }
 
         try {
@@ -563,10 +563,10 @@ public final class Widget {
                     g.setColor(62, 180, 254);
                     g.fillRect(this.posX + 1, posY + 1, this.width, this.rowHeight - 1);
                     if (this.children.size() * this.rowHeight > visibleHeight) {
-                        DataUtil.clipRect(g, this.posX, this.posY + this.scrollArrow.height, this.width,
+                        DataUtil.setClip(g, this.posX, this.posY + this.scrollArrow.height, this.width,
                                 this.height - this.scrollArrow.height * 2 - 1);
                     } else {
-                        DataUtil.clipRect(g, this.posX, this.posY, this.width, this.height - 1);
+                        DataUtil.setClip(g, this.posX, this.posY, this.width, this.height - 1);
                     }
                 }
 
@@ -647,12 +647,12 @@ public final class Widget {
     }
 
     /**
-     * textId is turned into an offset into the shared Clock.textBytes through
+     * textId is turned into an offset into the shared Clock.memory through
      * GameController.readOffset.
      */
     public final void initTextRes(int textId, int font, int x, int y, int width, boolean scroll) {
         this.textOffset = GameController.readOffset(textId);
-        this.initBytesText(Clock.textBytes, this.textOffset, font, x, y, width, scroll);
+        this.initBytesText(Clock.memory, this.textOffset, font, x, y, width, scroll);
     }
 
     public final void initBytes(byte[] text, int offset, int font, int x, int y) {
@@ -697,23 +697,23 @@ public final class Widget {
         DataUtil.setFont(this.font);
         int position = -this.scrollPos / 1000;
         if (this.scrolling) {
-            DataUtil.clipRect(g, this.posX + this.offsetX,
+            DataUtil.setClip(g, this.posX + this.offsetX,
                     this.posY + this.offsetY, this.limit + 1, this.height);
 
             // Copies of the text and the gap are drawn one after another until the clip width is
             // filled, so the marquee loops with no hole.
             while (position < this.limit) {
-                DataUtil.drawString(g, Clock.textBytes, this.textOffset,
+                DataUtil.drawString(g, Clock.memory, this.textOffset,
                         this.posX + this.offsetX + position, this.posY + this.offsetY,
                         0, 20);
                 position += this.textWidth;
-                DataUtil.drawString(g, Clock.textBytes, GameController.readOffset(48),
+                DataUtil.drawString(g, Clock.memory, GameController.readOffset(48),
                         this.posX + this.offsetX + position, this.posY + this.offsetY,
                         0, 20);
                 position += this.scrollWrap;
             }
         } else {
-            DataUtil.drawString(g, Clock.textBytes, this.textOffset,
+            DataUtil.drawString(g, Clock.memory, this.textOffset,
                     this.posX + this.offsetX, this.posY + this.offsetY,
                     132, 20);
         }
@@ -761,7 +761,7 @@ public final class Widget {
             int overflow;
             // Widens the button to fit the text plus 4 pixels of padding. Right buttons grow to
             // the left so they stay against the screen edge.
-            if ((overflow = DataUtil.stringWidth(Clock.textBytes, this.textOffset) + 4 - this.width) > 0) {
+            if ((overflow = DataUtil.stringWidth(Clock.memory, this.textOffset) + 4 - this.width) > 0) {
                 this.width += overflow;
                 if (!leftSide) {
                     this.posX -= overflow;
@@ -769,7 +769,7 @@ public final class Widget {
             }
 
             this.textX =
-                    (this.width - DataUtil.stringWidth(Clock.textBytes, this.textOffset)) / 2 + this.posX;
+                    (this.width - DataUtil.stringWidth(Clock.memory, this.textOffset)) / 2 + this.posX;
             this.textY = (this.height - DataUtil.fontHeight(this.font)) / 2 + this.posY;
             // Buttons are capped at 66 pixels wide. A right button that hits the cap is placed at
             // x 67 with its text at 68.
@@ -792,7 +792,7 @@ public final class Widget {
             g.setColor(15715390);
             g.drawRect(this.posX, this.posY - 1, this.width - 1, this.height);
             DataUtil.setFont(this.font);
-            DataUtil.drawString(g, Clock.textBytes, this.textOffset,
+            DataUtil.drawString(g, Clock.memory, this.textOffset,
                     this.textX, this.textY, this.posX == 0 ? 66 : 132, 20);
         }
     }
@@ -833,7 +833,7 @@ public final class Widget {
         DataUtil.setFont(font);
         int lineHeight = DataUtil.fontHeight(font);
         int charPos = 0;
-        byte currentChar = Clock.textBytes[this.textOffset + 0];
+        byte currentChar = Clock.memory[this.textOffset + 0];
         int lastWordStart = -1;
         int wordStart = -1;
         // children hold the end index of each wrapped line
@@ -842,7 +842,7 @@ public final class Widget {
                 // Space or newline ends a word. If the text from the last break to here is wider
                 // than the box, the line breaks at the previous word boundary.
                 if (currentChar == 32 || currentChar == 10) {
-                    if (wordStart != lastWordStart && DataUtil.substringWidth(Clock.textBytes, this.textOffset,
+                    if (wordStart != lastWordStart && DataUtil.substringWidth(Clock.memory, this.textOffset,
                             lastWordStart + 1, charPos) > this.width) {
                         this.children.addElement(new Integer(wordStart));
                         lastWordStart = wordStart;
@@ -859,12 +859,12 @@ public final class Widget {
                 }
 
                 ++charPos;
-                currentChar = Clock.textBytes[this.textOffset + charPos];
+                currentChar = Clock.memory[this.textOffset + charPos];
             }
 
             // After the terminating zero, the last word may still overflow and need a break before
             // the final line end.
-            if (wordStart != lastWordStart && DataUtil.substringWidth(Clock.textBytes, this.textOffset,
+            if (wordStart != lastWordStart && DataUtil.substringWidth(Clock.memory, this.textOffset,
                     lastWordStart + 1, charPos) > this.width) {
                 this.children.addElement(new Integer(wordStart));
             }
@@ -879,7 +879,7 @@ public final class Widget {
                 }
 
                 ++charPos;
-                currentChar = Clock.textBytes[this.textOffset + charPos];
+                currentChar = Clock.memory[this.textOffset + charPos];
             }
         }
 
@@ -907,19 +907,19 @@ public final class Widget {
                 if (this.endOffset == -1) {
                     int strWidth;
                     if (this.alignMode == 1) {
-                        strWidth = DataUtil.substringWidth(Clock.textBytes, this.textOffset, lineStart, endPos);
+                        strWidth = DataUtil.substringWidth(Clock.memory, this.textOffset, lineStart, endPos);
                         posX = (this.width - strWidth) / 2 + this.posX;
                     }
 
-                    DataUtil.drawSubstring(g, Clock.textBytes, this.textOffset, posX,
+                    DataUtil.drawSubstring(g, Clock.memory, this.textOffset, posX,
                             this.posY + (index - this.scrollOffset) * lineHeight, lineStart, endPos);
                 } else {
                     if (this.alignMode == 1) {
-                        lineWidth = DataUtil.stringWidth(Clock.textBytes, this.textOffset + lineStart);
+                        lineWidth = DataUtil.stringWidth(Clock.memory, this.textOffset + lineStart);
                         posX = (this.width - lineWidth) / 2 + this.posX;
                     }
 
-                    DataUtil.drawString(g, Clock.textBytes, this.textOffset + lineStart, posX,
+                    DataUtil.drawString(g, Clock.memory, this.textOffset + lineStart, posX,
                             this.posY + (index - this.scrollOffset) * lineHeight, 0, DataUtil.anchor);
                 }
 
@@ -947,8 +947,8 @@ public final class Widget {
                         this.posY - 1 - this.scrollArrow.height);
             }
 
-            this.scrollArrow.setFrame(0);
-            this.scrollArrow.paint(g);
+            this.scrollArrow.setCurrentFrame(0);
+            this.scrollArrow.draw(g);
         }
 
         if (moreElements) {
@@ -962,8 +962,8 @@ public final class Widget {
                         this.posY + this.visibleCount * lineHeight + 1);
             }
 
-            this.scrollArrow.setFrame(1);
-            this.scrollArrow.paint(g);
+            this.scrollArrow.setCurrentFrame(1);
+            this.scrollArrow.draw(g);
         }
 
     }
@@ -1076,7 +1076,7 @@ public final class Widget {
         int[] clip = new int[6];
         int maxRowSize = 0;
         DataUtil.saveClip(g, clip);
-        DataUtil.clipRect(g, this.posX, this.posY, this.width + 1, this.height + 1);
+        DataUtil.setClip(g, this.posX, this.posY, this.width + 1, this.height + 1);
         Enumeration rows = this.children.elements();
 
         while (rows.hasMoreElements()) {
@@ -1114,8 +1114,8 @@ public final class Widget {
             this.scrollArrow.setPosition(
                     this.posX + (this.width >> 1) - (this.scrollArrow.width >> 1) + this.indent,
                     this.posY - this.scrollArrow.height / 2 - 1 + this.arrowOffset);
-            this.scrollArrow.setFrame(0);
-            this.scrollArrow.paint(g);
+            this.scrollArrow.setCurrentFrame(0);
+            this.scrollArrow.draw(g);
         }
 
         Vector firstRow;
@@ -1127,8 +1127,8 @@ public final class Widget {
             this.scrollArrow.setPosition(
                     this.posX + (this.width >> 1) - (this.scrollArrow.width >> 1) + this.indent,
                     this.posY + this.height - this.scrollArrow.height / 2 + 4);
-            this.scrollArrow.setFrame(1);
-            this.scrollArrow.paint(g);
+            this.scrollArrow.setCurrentFrame(1);
+            this.scrollArrow.draw(g);
         }
 
     }
@@ -1552,15 +1552,15 @@ public final class Widget {
 
         if (this.value + this.step <= this.maxValue) {
             this.scrollArrow.setPosition(this.arrowX, this.posY);
-            this.scrollArrow.setFrame(0);
-            this.scrollArrow.paint(g);
+            this.scrollArrow.setCurrentFrame(0);
+            this.scrollArrow.draw(g);
         }
 
         if (this.value - this.step >= this.minValue) {
             this.scrollArrow.setPosition(this.arrowX,
                     this.posY + this.height - this.scrollArrow.height);
-            this.scrollArrow.setFrame(1);
-            this.scrollArrow.paint(g);
+            this.scrollArrow.setCurrentFrame(1);
+            this.scrollArrow.draw(g);
         }
     }
 

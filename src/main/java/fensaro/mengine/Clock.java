@@ -37,10 +37,14 @@ public final class Clock extends Canvas implements Runnable {
   private void initialize(){
     initKeyBuffer();
     state = 1;
+    init();
+    DataUtil.setCanvas(this);
+  }
+  
+  public static final void init(){
     // Fixed logical screen size, used for clipping and culling whatever the canvas size.
     screenWidth  = 132;
     screenHeight = 176;
-    DataUtil.setCanvas(this);
   }
   
   protected final void showNotify(){
@@ -206,7 +210,7 @@ public final class Clock extends Canvas implements Runnable {
   
   public final void updateKeys(){
     // The scene gets the raw key list before remapping, so run must have installed a scene first.
-    player.processKeys(keyBuffer);
+    player.handleInput(keyBuffer);
     int press = pending & mainMask;
     if(press != 0){
       // Map the number keys 2, 4, 6 and 8 onto the direction bits
