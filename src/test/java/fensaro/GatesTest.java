@@ -1,0 +1,20 @@
+package fensaro;
+
+import static fensaro.Phone.*;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class GatesTest {
+  @Test
+  public void eachGatesKeySpeedsUpAndTheTimeIsTheResult() throws Exception {
+    toMainMenu(0);
+    BaseScreen gates = toEvent(3);
+    play();
+    for (int gate = 0; gate < 39; gate++)
+      assertEquals("gate " + gate, 1, at(gates, "boostState", gate));
+    String time = text(27);
+    assertEquals(gates.getStage(), (time.charAt(0) - '0') * 60000 + Integer.parseInt(time.substring(2, 4)) * 1000 + (time.charAt(5) - '0') * 100);
+    see("Next | Menu | Congratulations! | New record! | a | " + time);
+  }
+}
