@@ -2,6 +2,7 @@ package fensaro;
 
 import static fensaro.Phone.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -13,6 +14,7 @@ public class GatesTest {
     play();
     for (int gate = 0; gate < 39; gate++)
       assertEquals("gate " + gate, 1, at(gates, "boostState", gate));
+    assertTrue("sped up: at 60 a second and 5 more each second the run takes 65 s", gates.getStage() < 50000);
     String time = text(27);
     assertEquals(gates.getStage(), (time.charAt(0) - '0') * 60000 + Integer.parseInt(time.substring(2, 4)) * 1000 + (time.charAt(5) - '0') * 100);
     see("Next | Menu | Congratulations! | New record! | a | " + time);
