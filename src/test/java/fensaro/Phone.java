@@ -47,7 +47,7 @@ final class Phone {
     start();
     waitFor("the language list", () -> screen() == 3 && shows("Select"));
     choose(language);
-    waitFor("the main menu", () -> screen() == 4 && shows(text(75)));
+    waitFor("the main menu", () -> screen() == 4 && shows(text(82)));
   }
 
   /** From the main menu: the single event (0) or the tournament (1) for one player named "a". */

@@ -11,6 +11,6 @@ public class RecordsTest {
     choose(2);
     see("Records | Back | Tournament | --- | Run and jump | --- | Rhythm | --- | Gauge | --- | Gates | --- |   | 1 | 0 | 1 |   | 0:53.0 |   | 3200 |   | 48 |   | 0:47.0");
     press(RIGHT_SOFT);
-    waitFor("the main menu", () -> screen() == 4 && selected() == 2);
+    waitFor("the main menu", () -> screen() == 4 && shows("Help") && selected() == 2);
   }
 }

@@ -17,7 +17,7 @@ public class RunAndJumpTest {
     see("Set | Pause");
     see("Go! | Pause");
     // the first coin stands at 4 * 57: a jump from 13 to 37 units before it clears it
-    waitFor("the run up to the first coin", () -> number(run, "distance") >= 200);
+    waitFor("the run up to the first coin", () -> number(run, "distance") >= 196);
     press('2');
     waitFor("the first coin passed", () -> at(run, "tileStates", 4) != 0);
     assertEquals("jumped over", 1, at(run, "tileStates", 4));

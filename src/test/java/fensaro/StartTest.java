@@ -15,7 +15,7 @@ public class StartTest {
     long splash = ((Long) get(controller(), "pressStartTime")).longValue();
     waitFor("the title", () -> screen() == 1);
     assertTrue("the splash stays 2 s", Clock.lastFrameTime - splash > 2000);
-    assertTrue(shown(), shows("Four events. One champion.") && shows("Press 5"));
+    see("Four events. One champion. | Press 5 | Exit");
     see("English | Deutsch | Français | Italiano | Español | Select | Exit");
     assertEquals(3, screen());
   }

@@ -2,7 +2,6 @@ package fensaro;
 
 import static fensaro.Phone.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import fensaro.mengine.Clock;
 import org.junit.Test;
@@ -14,8 +13,9 @@ public class TournamentTest {
     onePlayer(1);
     waitFor("the first event", () -> screen() == 11 && shows("Run and jump"));
     // leaving to the main menu and coming back continues from the save
+    settle();
     press(RIGHT_SOFT);
-    waitFor("the main menu", () -> screen() == 4);
+    waitFor("the main menu", () -> screen() == 4 && shows("Help"));
     choose(1);
     see("Tournament | Select | Back | Continue | New tournament");
     press('5');
@@ -44,7 +44,7 @@ public class TournamentTest {
     assertEquals("four golds", 4 << 16, readInt39());
     assertEquals("a", string(Clock.memory, GameController.readOffset(39) + 4));
     press(LEFT_SOFT);
-    waitFor("the main menu", () -> screen() == 4);
+    waitFor("the main menu", () -> screen() == 4 && shows("Help"));
     choose(1);
     see("Tournament | Select | Back | Tournament over | New tournament");
   }
