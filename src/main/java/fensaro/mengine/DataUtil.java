@@ -110,28 +110,32 @@ public final class DataUtil {
   }
   
   /**
-   * Draws the zero-terminated text in white, the colour that reads on every background the game
-   * paints; a width above 0 clips the text to that many pixels.
+   * Draws the zero-terminated text; a width above 0 clips it to that many pixels.
    */
   public static final void drawString(Graphics g, byte[] text, int offset, int x, int y, int width,
       int anchor){
-    int[] clip = new int[4];
-    saveClip(g, clip);
+    int[] clip = null;
     if(width > 0){
+      clip = new int[4];
+      saveClip(g, clip);
       setClip(g, x, y, width, font.getHeight());
     }
-    int length = stringLength(text, offset);
-    g.setColor(0xFFFFFF);
-    g.setFont(font);
-    g.drawChars(chars(text, offset, length), 0, length, x, y, anchor);
-    restoreClip(g, clip);
+    draw(g, text, offset, stringLength(text, offset), x, y, anchor);
+    if(clip != null){
+      restoreClip(g, clip);
+    }
   }
   
   public static final void drawSubstring(Graphics g, byte[] text, int offset, int x, int y, int start,
       int end){
+    draw(g, text, offset + start, end - start, x, y, anchor);
+  }
+  
+  // White reads on every background the game paints.
+  private static void draw(Graphics g, byte[] text, int offset, int length, int x, int y, int anchor){
     g.setColor(0xFFFFFF);
     g.setFont(font);
-    g.drawChars(chars(text, offset + start, end - start), 0, end - start, x, y, anchor);
+    g.drawChars(chars(text, offset, length), 0, length, x, y, anchor);
   }
   
   public static final void saveClip(Graphics g, int[] clip){
