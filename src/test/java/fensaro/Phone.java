@@ -25,7 +25,6 @@ import org.microemu.app.Headless;
 final class Phone {
   static final int LEFT_SOFT = -1;
   static final int RIGHT_SOFT = -4;
-  static final int STAR = '*';
 
   interface Condition {
     boolean holds() throws Exception;
