@@ -550,7 +550,7 @@ public final class GameScene extends BaseScreen {
         birdAX -= dx;
         birdBX -= dx;
         // clouds
-        vx = move * 170 / 280000;
+        vx = move * 170 / 560000;
 
         x = vx * Clock.frameDelta + cloudRemainder;
         dx = x / 1000;

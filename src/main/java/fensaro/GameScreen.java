@@ -143,7 +143,7 @@ public final class GameScreen extends BaseScreen
         this.level = 1;
         stage = stageIds[0];
         updateSpeed();
-        prevSpeed = targetSpeed;
+        prevSpeed = speed;
 
         // Computes the top-level (5) speed of round two, the upper reference targetSpeed for the
         // expression scale.
@@ -770,7 +770,7 @@ public final class GameScreen extends BaseScreen
         }
         // Packs left x, left y, right x, right y into one int, highest byte first; the reader
         // takes byte 0 and 1 as the right side and bytes 2 and 3 as the left.
-        return ((xLA << 24 | yLA << 16) | (xRA << 8)) | yRA;
+        return ((xLA << 24 | (yLA & 0xff) << 16) | ((xRA & 0xff) << 8)) | (yRA & 0xff);
     }
 
     private int levelThreshold()

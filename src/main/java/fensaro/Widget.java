@@ -1538,7 +1538,9 @@ public final class Widget {
     public final void paintNumber(Graphics g) {
         // A temporary text widget is built on each paint to draw the current digits under the up
         // arrow.
+        int keys = keyState;
         Widget label = new Widget();
+        keyState = keys;
         // pozicija X = pozicija X kontrole
         // pozicija Y = pozicija Y kontrole
         label.initBytes(this.data, this.dataOffset, this.font, this.posX,

@@ -131,6 +131,19 @@ public class EventsTest {
   }
 
   @Test
+  public void gaugeArmOffsetsKeepTheirOwnSigns() throws Exception {
+    GameScreen gauge = new GameScreen(40);
+    set(gauge, "stage", 37);
+    set(gauge, "leftFrameIndex", 0);
+    set(gauge, "rightFrameIndex", 2);
+    byte[] memory = Clock.memory;
+    Clock.memory = new byte[] { 3, -1, -2, 5 };
+    int packed = (Integer) call(gauge, "packFrames");
+    Clock.memory = memory;
+    assertEquals("left x, left y, right x, right y", 0x03FFFE05, packed);
+  }
+
+  @Test
   public void gatesRightKeySpeedsUpWrongSlowsMissedCosts() throws Exception {
     GameScene gates = new GameScene();
     gates.setState(3);
@@ -166,6 +179,10 @@ public class EventsTest {
     assertEquals(14360, number(gates, "distance"));
     set(gates, "elapsedMs", 33456);
     assertEquals(33400, gates.getStage());
+    set(gates, "speed", 140);
+    set(gates, "cloudX", 100);
+    frame(gates, 1000);
+    assertTrue("clouds slow down from the race's 170 a second", number(gates, "cloudX") >= -70);
   }
 
   @Test

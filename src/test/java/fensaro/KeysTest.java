@@ -3,7 +3,9 @@ package fensaro;
 import static fensaro.Phone.*;
 import static org.junit.Assert.assertEquals;
 
+import fensaro.mengine.Clock;
 import fensaro.mengine.DataUtil;
+import javax.microedition.lcdui.Display;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
@@ -38,5 +40,18 @@ public class KeysTest {
       display.keyReleased(pair[0]);
       waitFor("direction " + pair[1] + " let go", () -> staticInt(Widget.class, "keyState") == 0);
     }
+  }
+
+  @Test
+  public void aDigitTappedWhileStarIsHeldIsLetGoToo() throws Exception {
+    Clock clock = SouthParkVodafone.gameCanvas;
+    Display.getDisplay(DataUtil.getApp()).callSerially(() -> {
+      clock.pressKey('*', 0);
+      clock.pressKey('2', 0);
+      clock.releaseKey('2', 0);
+    });
+    waitFor("the release of 2", () -> number(clock, "held") == 16384 && number(clock, "released") == 0);
+    assertEquals("direction 1 let go", 0, staticInt(Widget.class, "keyState"));
+    Display.getDisplay(DataUtil.getApp()).callSerially(() -> clock.releaseKey('*', 0));
   }
 }

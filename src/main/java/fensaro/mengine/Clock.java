@@ -281,7 +281,7 @@ public final class Clock extends Canvas implements Runnable {
       if((tempReleased2 & button) != 0){
         released &= ~button;
       }
-      pending &= ~button;
+      pending &= ~(button & ~(actionMask | mainMask));
     }
   }
   

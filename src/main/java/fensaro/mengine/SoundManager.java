@@ -60,6 +60,7 @@ public final class SoundManager {
     } catch(Exception e) {}
     try {
       // Names are stored without extension; the MIDI suffix is added here.
+      stop(index);
       player = Manager.createPlayer(names[index] + ".mid");
       player.setLoopCount(loops[index]);
       player.realize();
