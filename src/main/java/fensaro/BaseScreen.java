@@ -12,14 +12,14 @@ import javax.microedition.lcdui.Graphics;
 public abstract class BaseScreen
 {
     // ==========================================
-    // 1. CONSTANTS & CONFIG
+    // CONSTANTS & CONFIG
     // ==========================================
 
     // Key codes matched per level (powers of two).
-    protected static final int[] levelThresholds = { 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192 };
+    protected static final int[] levelKeys = { 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192 };
 
     // ==========================================
-    // 2. ASSETS & UI ELEMENTS
+    // ASSETS & UI ELEMENTS
     // ==========================================
     protected int state = -1;
     /**
@@ -30,20 +30,20 @@ public abstract class BaseScreen
     protected int screenWidth;
 
     protected boolean paused = false;
-    protected boolean showingHelp = false;
+    protected boolean askingQuit = false;
     protected boolean finished = false;
-    protected boolean resultWin = false;
+    protected boolean aborted = false;
 
     protected Widget[] messages;
 
     protected Widget pauseMenu;
-    protected Widget helpMenu;
-    protected Widget hintMessage;
-    protected Widget statusMessage;
+    protected Widget quitQuestion;
+    protected Widget leftButton;
+    protected Widget rightButton;
 
     // --- Configuration Flags (Overridable) ---
-    protected int titleId;
-    protected int footerId;
+    protected int helpId;
+    protected int helpEndId;
     protected int stateDuration = 1500;
 
     // Layout Configuration
@@ -53,12 +53,12 @@ public abstract class BaseScreen
 
     // Sounds config
     protected int startSound = -1;
-    protected int winSound = -1;
-    protected int loseSound = -1;
-    protected boolean playLoseSound = false;
+    protected int roundSound = -1;
+    protected int gameplaySound = -1;
+    protected boolean replayGameplaySound = false;
 
     // ==========================================
-    // 5. CONSTRUCTOR & LIFECYCLE
+    // CONSTRUCTOR & LIFECYCLE
     // ==========================================
 
     abstract protected void initConfig();
@@ -76,21 +76,21 @@ public abstract class BaseScreen
 
         // Initialize Common Menus
 
-        // 1. Hint Message (Non-blocking)
-        hintMessage = new Widget();
-        hintMessage.initButton(true, 125);
-        statusMessage = new Widget();
-        statusMessage.initButton(false, -1);
+        // Soft key buttons
+        leftButton = new Widget();
+        leftButton.initButton(true, 125);
+        rightButton = new Widget();
+        rightButton.initButton(false, -1);
         // The status widget stays null until a pause creates it again.
-        statusMessage = null;
+        rightButton = null;
 
-        // 2. Pause Menu
-        pauseMenu = GameController.buildHud(titleId, footerId);
+        // Pause Menu
+        pauseMenu = GameController.buildPauseMenu(helpId, helpEndId);
 
-        // 3. Help Menu
-        helpMenu = GameController.buildBlank();
+        // Quit question
+        quitQuestion = GameController.buildQuitQuestion();
 
-        // 4. Message Container
+        // Message Container
         messages = new Widget[2];
     }
 
@@ -104,20 +104,20 @@ public abstract class BaseScreen
             paintPause(g);
         }
         // Hint and status popups are hidden on the game-over screen.
-        if(this.state != 5 && hintMessage != null)
+        if(this.state != 5 && leftButton != null)
         {
-            hintMessage.paint(g);
+            leftButton.paint(g);
         }
-        if(this.state != 5 && statusMessage != null)
+        if(this.state != 5 && rightButton != null)
         {
-            statusMessage.paint(g);
+            rightButton.paint(g);
         }
     }
 
     abstract protected void paint(Graphics g);
 
     // ==========================================
-    // 8. COMMON LOGIC (Messages & Pause)
+    // COMMON LOGIC (Messages & Pause)
     // ==========================================
 
     protected final void paintMessages(Graphics g)
@@ -172,10 +172,10 @@ public abstract class BaseScreen
     {
         if(paused)
         {
-            if(showingHelp)
+            if(askingQuit)
             {
-                // Display the static help menu
-                helpMenu.paint(g);
+                // Display the quit question
+                quitQuestion.paint(g);
             } else
             {
                 // Display the main pause menu
@@ -196,17 +196,17 @@ public abstract class BaseScreen
             {
                 pauseMenu.handleKey(keys[i]);
 
-                // Sub-case: In Help Mode
-                if(showingHelp)
+                // Sub-case: Asking whether to quit
+                if(askingQuit)
                 {
-                    // In help, these keys return to the pause menu; 0x200000 instead ends the game
-                    // as a win.
+                    // Here these keys return to the pause menu; 0x200000 instead ends the game
+                    // as aborted.
                     if(keys[i] == 0x400000 || keys[i] == 0x1000000 || keys[i] == 0x800000)
                     {
-                        showingHelp = false;
-                        hintMessage.initButton(true, 58);
-                        // statusMessage is always non-null here because pause() created it.
-                        statusMessage.initButton(false, 75);
+                        askingQuit = false;
+                        leftButton.initButton(true, 58);
+                        // rightButton is always non-null here because pause() created it.
+                        rightButton.initButton(false, 75);
                         return;
                     }
                     if(keys[i] == 0x200000)
@@ -222,24 +222,24 @@ public abstract class BaseScreen
                     if(keys[i] == 0x200000 || keys[i] == 0x1000000 || keys[i] == 0x800000)
                     {
                         paused = false;
-                        hintMessage.initButton(true, 125);
-                        statusMessage.initButton(false, -1);
-                        statusMessage = null;
+                        leftButton.initButton(true, 125);
+                        rightButton.initButton(false, -1);
+                        rightButton = null;
                         
-                        // Lose sound is replayed on resume only if configured and gameplay is
+                        // The gameplay sound is replayed on resume only if configured and gameplay is
                         // active.
-                        if(loseSound != -1 && playLoseSound && state == 3)
+                        if(gameplaySound != -1 && replayGameplaySound && state == 3)
                         {
-                            GameController.playSound(loseSound);
+                            GameController.playSound(gameplaySound);
                         }
                         return;
                     }
-                    // Go to Help Mode
+                    // Ask whether to quit
                     else if(keys[i] == 0x400000)
                     {
-                        showingHelp = true;
-                        statusMessage.initButton(false, 61);
-                        hintMessage.initButton(true, 60);
+                        askingQuit = true;
+                        rightButton.initButton(false, 61);
+                        leftButton.initButton(true, 60);
                     }
                 }
                 // While paused only the first key of the batch is handled.
@@ -281,7 +281,7 @@ public abstract class BaseScreen
     protected abstract void onKey(int key);
 
     // ==========================================
-    // 4. MAIN GAME LOOP
+    // MAIN GAME LOOP
     // ==========================================
 
     protected final void setState(int i)
@@ -320,15 +320,15 @@ public abstract class BaseScreen
             if(stateTicks > stateDuration)
             {
                 setState(2); // Go to Level Start
-                if(winSound != -1) GameController.playSound(winSound);
+                if(roundSound != -1) GameController.playSound(roundSound);
             }
         } else if(state == 2)
         { // Level Start Transition
             if(stateTicks > stateDuration)
             {
                 setState(3); // Start Gameplay
-                // This plays loseSound when gameplay starts.
-                if(loseSound != -1) GameController.playSound(loseSound);
+                // This plays gameplaySound when gameplay starts.
+                if(gameplaySound != -1) GameController.playSound(gameplaySound);
             }
         } else if(state == 3)
         { // Gameplay Active
@@ -350,25 +350,25 @@ public abstract class BaseScreen
     protected abstract void updateResult();
 
     // ==========================================
-    // 7. ACCESSORS / HELPERS
+    // ACCESSORS / HELPERS
     // ==========================================
 
-    public final boolean isWon()
+    public final boolean isAborted()
     {
-        return resultWin;
+        return aborted;
     }
 
-    protected final void finish(boolean isWon)
+    protected final void finish(boolean abort)
     {
         finished = true;
-        resultWin = isWon;
+        aborted = abort;
 
         // Disable popups
-        if(hintMessage != null) hintMessage.initButton(true, -1);
-        if(statusMessage != null) statusMessage.initButton(false, -1);
+        if(leftButton != null) leftButton.initButton(true, -1);
+        if(rightButton != null) rightButton.initButton(false, -1);
     }
 
-    abstract public int getStage();
+    abstract public int getResult();
     
     public final void pause()
     {
@@ -381,13 +381,13 @@ public abstract class BaseScreen
             // Entering Pause
             paused = true;
             // Update Hint Message
-            if(hintMessage == null) hintMessage = new Widget();
-            hintMessage.initButton(true, 58);
-            if(statusMessage == null) statusMessage = new Widget();
-            statusMessage.initButton(false, 75);
+            if(leftButton == null) leftButton = new Widget();
+            leftButton.initButton(true, 58);
+            if(rightButton == null) rightButton = new Widget();
+            rightButton.initButton(false, 75);
 
             // Stops the sound through SoundManager directly; resuming plays it again.
-            if(loseSound != -1) SoundManager.stop(loseSound);
+            if(gameplaySound != -1) SoundManager.stop(gameplaySound);
             
             onPause();
         } 

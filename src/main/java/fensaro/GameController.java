@@ -26,18 +26,18 @@ public final class GameController
   private Widget screen;
   private Widget menu;
   private int screenMode;
-  public static int selectedIndex;
+  public static int language;
   private long pressStartTime = -1L;
-  private static boolean hasSave;
+  private static boolean tournament;
   private int[] scores;
-  private int[] flags;
+  private int[] medals;
   private boolean pendingFlag;
   private static int mask = 0;
   private int lastMask;
   private static int count = 0;
 
   private static int cursor = 0;
-  private int stage;
+  private int nameOffset;
   private Widget popup = null;
   private Widget popup2 = null;
   private Widget overlay;
@@ -54,14 +54,14 @@ public final class GameController
   private int bufferPos;
   private boolean inGame = false;
 
-  private int selectedLevel;
+  private int medalPlayer;
   private boolean needsRedraw = false;
   private boolean resultShown = false;
-  private int menuKind;
+  private int menuBeforeExit;
   private boolean overlayShown = false;
   private int transition;
   private int pendingTransition;
-  private int savedChoice;
+  private int startStage;
   public static int themeSound;
   public static int danceSound;
   public static int happySound;
@@ -99,24 +99,24 @@ public final class GameController
     count = 0;
     random = new Random(System.currentTimeMillis());
     scores = new int[8];
-    flags = new int[8];
+    medals = new int[8];
     transition = 0;
-    selectedIndex = 0;
+    language = 0;
     pendingTransition = 0;
     screenHeight = Clock.getScreenHeight();
     screenWidth = Clock.getScreenWidth();
     inGame = false;
-    int i = readOffset(39);
-    int j = readOffset(40);
-    int k = readOffset(42);
-    int l = readOffset(41);
-    int i1 = readOffset(43);
-    DataUtil.writeShort(Clock.memory, i, (short)1);
-    DataUtil.writeShort(Clock.memory, i + 2, (short)1);
-    DataUtil.writeShort(Clock.memory, j, (short)5300);
-    DataUtil.writeShort(Clock.memory, k, (short)48);
-    DataUtil.writeShort(Clock.memory, l, (short)3200);
-    DataUtil.writeShort(Clock.memory, i1, (short)4700);
+    int medalRecord = readOffset(39);
+    int runRecord = readOffset(40);
+    int gaugeRecord = readOffset(42);
+    int rhythmRecord = readOffset(41);
+    int gatesRecord = readOffset(43);
+    DataUtil.writeShort(Clock.memory, medalRecord, (short)1);
+    DataUtil.writeShort(Clock.memory, medalRecord + 2, (short)1);
+    DataUtil.writeShort(Clock.memory, runRecord, (short)5300);
+    DataUtil.writeShort(Clock.memory, gaugeRecord, (short)48);
+    DataUtil.writeShort(Clock.memory, rhythmRecord, (short)3200);
+    DataUtil.writeShort(Clock.memory, gatesRecord, (short)4700);
     saveBuffer = new byte[238];
     loadImages();
   }
@@ -158,17 +158,17 @@ public final class GameController
         state = new QuestionState();
         break;
       case 2:
-        state = new GameScreen(savedChoice);
+        state = new GameScreen(startStage);
         break;
       case 3:
         state = new GameScene();
         break;
       }
       resultShown = false;
-      selectedLevel = -1;
+      medalPlayer = -1;
       transition = 0;
     }
-    boolean won = false;
+    boolean aborted = false;
     int result = -1;
     boolean finished = false;
 
@@ -176,8 +176,8 @@ public final class GameController
     {
       if (!state.update()) {
         finished = true;
-        won = state.isWon();
-        result = state.getStage();
+        aborted = state.isAborted();
+        result = state.getResult();
         state = null;
       }
     }
@@ -204,41 +204,41 @@ public final class GameController
         showStartMenu();
       } else if ((screenMode == 1) && (Clock.lastFrameTime - pressStartTime > 2000L))
       {
-        showLevelMenu();
-        this.menu.scrollTo(selectedIndex);
+        showLanguageMenu();
+        this.menu.scrollTo(language);
       }
     }
 
     if (pendingTransition == 2) {
-      saveGame(true, hasSave == false);
+      saveGame(true, tournament == false);
       needsRedraw = true;
       pendingTransition = 0;
     }
 
     if (finished == true) {
       SoundManager.play(themeSound, 1);
-      if (won) {
+      if (aborted) {
         resultShown = true;
-        if (hasSave == true) inGame = false;
+        if (tournament == true) inGame = false;
         clearAll();
-        showSettingsMenu();
-        menu.scrollTo(hasSave ? 1 : 0);
+        showMainMenu();
+        menu.scrollTo(tournament ? 1 : 0);
       } else {
         hasNext = true;
         inGame = false;
         scores[cursor] = result;
-        resetLevel();
+        fillComputerScores();
         int j = 0;
         for (int k = 0; k < 8; k++) {
-          if (scoreRow(k, false))
+          if (checkRecord(k, false))
             j = k < count ? 1 : 0;
         }
         needsRedraw = false;
         clearAll();
         if (j != 0) {
-          setPending(true);
+          showNewRecord(true);
         } else {
-          showRound(true);
+          showResults(true);
         }
       }
     }
@@ -325,7 +325,7 @@ public final class GameController
     }
     if (screenMode == 3) {
       if (popup == null) {
-        selectedIndex = menu.getSelected();
+        language = menu.getSelected();
         popup = new Widget();
         popup2 = new Widget();
         popup.initButton(true, 55);
@@ -372,11 +372,11 @@ public final class GameController
   {
     int i = 0;
     if (screenMode == 8) {
-      i = DataUtil.stringLength(Clock.memory, stage);
+      i = DataUtil.stringLength(Clock.memory, nameOffset);
 
       if (i < 1) return false;
       for (int j = 0; j < i; j++) {
-        if (Clock.memory[(stage + j)] != 32) {
+        if (Clock.memory[(nameOffset + j)] != 32) {
           return true;
         }
       }
@@ -438,7 +438,7 @@ public final class GameController
       }
       else if ((screen != null) && !screen.handleKey(input[i]))
       {
-        buildDigitRow(input[i]);
+        handleMenuKey(input[i]);
       }
       else if ((screenMode == 3) && ((input[i] == 1) || (input[i] == 2)))
       {
@@ -449,7 +449,7 @@ public final class GameController
   }
 
   // Handles a key that the current screen did not consume.
-  private void buildDigitRow(int key)
+  private void handleMenuKey(int key)
   {
     // The duplicate key constants are harmless. confirm and cancel never both hold.
     boolean confirm = (key == 65536) || (key == 512) || (key == 2097152) || (key == 2097152);
@@ -465,40 +465,40 @@ public final class GameController
       if (confirm)
         showStartMenu();
       else if (cancel) {
-        showHelpMenu();
+        showExitQuestion();
       }
       break;
     case 1:
       if (confirm) {
         popup = null;
-        showLevelMenu();
-        menu.scrollTo(selectedIndex);
+        showLanguageMenu();
+        menu.scrollTo(language);
       } else if (cancel && (pressStartTime != -1L)) {
-        showHelpMenu();
+        showExitQuestion();
       }
       break;
     case 2:
       if (confirm) {
         exitRequested = true;
       } else if (cancel) {
-        switch (menuKind) {
+        switch (menuBeforeExit) {
         case 0:
           showStartMenu();
           break;
         case 1:
           popup = null;
-          showLevelMenu();
-          menu.scrollTo(selectedIndex);
+          showLanguageMenu();
+          menu.scrollTo(language);
           break;
         case 3: {
           int selected = menu.getSelected();
-          showLevelMenu();
+          showLanguageMenu();
           menu.scrollTo(selected);
           break;
         }
         case 4: {
           int selected = menu.getSelected();
-          showSettingsMenu();
+          showMainMenu();
           menu.scrollTo(selected);
           break;
         }
@@ -507,37 +507,37 @@ public final class GameController
       break;
     case 3:
       if (confirm) {
-        selectedIndex = menu.getSelected();
+        language = menu.getSelected();
         saveGame(false, true);
-        showSettingsMenu();
+        showMainMenu();
         SoundManager.play(themeSound, 0);
       } else if (cancel) {
-        selectedIndex = menu.getSelected();
-        showHelpMenu();
+        language = menu.getSelected();
+        showExitQuestion();
       } else if ((key == 2) || (key == 4096) || (key == 1) || (key == 64))
       {
-        selectedIndex = menu.getSelected();
+        language = menu.getSelected();
       }
       break;
     case 4:
       if (confirm) {
         switch (menu.getSelected()) {
         case 0:
-          hasSave = false;
-          showQuestion();
+          tournament = false;
+          showPlayerCount();
           break;
         case 1:
-          hasSave = true;
+          tournament = true;
           loadSave(false);
           if (count == 0) {
-            clearFlags();
-            showQuestion();
+            clearMedals();
+            showPlayerCount();
           } else {
-            showLevelSelect();
+            showTournamentMenu();
           }
           break;
         case 2:
-          showCredits();
+          showRecords();
           break;
         case 3: {
           boolean soundOn = !SoundManager.enabled;
@@ -550,26 +550,26 @@ public final class GameController
           int firstVisible = menu.firstVisible;
           int indent = menu.getIndent();
           int width = menu.getWidth();
-          showSettingsMenu();
+          showMainMenu();
           menu.scrollTo(3);
           menu.firstVisible = firstVisible;
           menu.setIndent(indent - menu.getIndent() + (width - menu.getWidth()) / 2);
           break;
         }
         case 4:
-          showSummary();
+          showHelpMenu();
           break;
         case 5:
-          showHelpMenu();
+          showExitQuestion();
         }
       }
       else if (cancel) {
-        showHelpMenu();
+        showExitQuestion();
       }
       break;
     case 5:
       if (cancel) {
-        showSettingsMenu();
+        showMainMenu();
         menu.scrollTo(2);
       }
       break;
@@ -581,41 +581,41 @@ public final class GameController
           switch (screenMode) {
           case 11:
             resultShown = true;
-            showResult();
+            showInstructions();
             break;
           case 14:
-            setPending(true);
+            showNewRecord(true);
             break;
           case 15:
             resultShown = true;
             advance(true);
             if (phase == 3) {
-              choice = nextChoice(true);
+              choice = nextEvent(true);
               if (choice != -1) {
                 phase = 0;
                 cursor = 0;
-                showResult();
+                showInstructions();
               } else {
-                showYesNo();
+                showMedalTable();
               }
             }
             else if (cursor != -1) {
-              showChoices();
+              showReady();
             } else {
               clearScores();
-              resetLevel();
-              showRound(true);
+              fillComputerScores();
+              showResults(true);
             }
             break;
           }
         }
         else {
-          clearFlags();
-          showQuestion();
+          clearMedals();
+          showPlayerCount();
         }
       }
       else if (cancel) {
-        showSettingsMenu();
+        showMainMenu();
         menu.scrollTo(1);
       }
 
@@ -625,18 +625,18 @@ public final class GameController
       if (confirm) {
         count = menu.getSelected() + 1;
         cursor = 0;
-        showAnswers();
+        showNameEditor();
       } else if (cancel) {
-        if (hasSave == true) {
+        if (tournament == true) {
           loadSave(false);
           if (count == 0) {
-            showSettingsMenu();
+            showMainMenu();
             menu.scrollTo(1);
           } else {
-            showLevelSelect();
+            showTournamentMenu();
           }
         } else {
-          showSettingsMenu();
+          showMainMenu();
           menu.scrollTo(0);
         }
       }
@@ -648,18 +648,18 @@ public final class GameController
           if (cursor == count) {
             hasNext = false;
 
-            if (hasSave == true) {
+            if (tournament == true) {
               cursor = 0;
               phase = 0;
               choice = 0;
               resultShown = true;
-              showResult();
+              showInstructions();
               pendingTransition = 1;
             } else {
-              showAnswers2();
+              showEventList();
             }
           } else {
-            showAnswers();
+            showNameEditor();
           }
         }
       }
@@ -667,11 +667,11 @@ public final class GameController
         popup = null;
 
         if (cursor == 0) {
-          showQuestion();
+          showPlayerCount();
         }
         else {
           cursor -= 1;
-          showAnswers();
+          showNameEditor();
         }
       }
 
@@ -680,41 +680,41 @@ public final class GameController
       if (confirm) {
         choice = menu.getSelected();
 
-        clearFlags();
+        clearMedals();
         cursor = 0;
         phase = 0;
-        showResult();
+        showInstructions();
         popup = null;
       } else if (cancel) {
         if (hasNext == true) {
-          showSettingsMenu();
+          showMainMenu();
         }
         else {
           cursor -= 1;
-          showAnswers();
+          showNameEditor();
           popup = null;
         }
       }
       break;
     case 11:
       if (confirm) {
-        showChoices();
+        showReady();
       } else if (cancel) {
-        if (hasSave == true) {
+        if (tournament == true) {
           if (hasNext == true) {
-            choice = nextChoice(false);
+            choice = nextEvent(false);
             phase = 3;
-            showYesNo();
+            showMedalTable();
           } else if (resultShown == true) {
-            showSettingsMenu();
+            showMainMenu();
             menu.scrollTo(1);
           } else {
             cursor = (count - 1);
-            showAnswers();
+            showNameEditor();
           }
         } else {
           cursor = count;
-          showAnswers2();
+          showEventList();
           menu.scrollTo(choice);
         }
       }
@@ -722,7 +722,7 @@ public final class GameController
     case 12:
       if (confirm) {
         if (choice == 2) {
-          showScoreTable();
+          showStageSpinner();
         } else {
           transition = 1;
         }
@@ -733,31 +733,31 @@ public final class GameController
         {
           advance(false);
 
-          showRound(false);
+          showResults(false);
         }
         else {
           phase = 0;
-          showResult();
+          showInstructions();
         }
       }
 
       break;
     case 13:
       if (confirm) {
-        savedChoice = menu.getNumber();
+        startStage = menu.getNumber();
         transition = 1;
       } else if (cancel) {
-        showChoices();
+        showReady();
       }
 
       break;
     case 14:
       if (confirm) {
         needsRedraw = (pendingFlag == false);
-        showRound(pendingFlag);
+        showResults(pendingFlag);
       } else if (cancel) {
-        showSettingsMenu();
-        menu.scrollTo(hasSave ? 1 : 0);
+        showMainMenu();
+        menu.scrollTo(tournament ? 1 : 0);
       }
 
       break;
@@ -765,70 +765,70 @@ public final class GameController
       if (confirm) {
         advance(true);
         if (phase == 3) {
-          if (hasSave == true) {
-            if (selectedLevel != -1) {
-              showNameEntry();
+          if (tournament == true) {
+            if (medalPlayer != -1) {
+              showMedals();
             } else {
-              showYesNo();
+              showMedalTable();
             }
           } else {
             cursor = count;
-            showAnswers2();
+            showEventList();
             menu.scrollTo(choice);
           }
         }
         else if (cursor != -1) {
-          showChoices();
+          showReady();
         } else {
           clearScores();
-          resetLevel();
-          showRound(true);
+          fillComputerScores();
+          showResults(true);
         }
 
       }
       else if (cancel) {
-        if (inGame && ((resultShown == false) || (hasSave == false))) {
-          setPending(false);
+        if (inGame && ((resultShown == false) || (tournament == false))) {
+          showNewRecord(false);
         }
         else {
-          showSettingsMenu();
-          menu.scrollTo(hasSave ? 1 : 0);
+          showMainMenu();
+          menu.scrollTo(tournament ? 1 : 0);
         }
       }
 
       break;
     case 16:
       if (confirm) {
-        showYesNo();
+        showMedalTable();
       } else if (cancel) {
         mask = lastMask;
         advance(false);
-        showRound(false);
+        showResults(false);
       }
 
       break;
     case 17:
       if (confirm) {
-        choice = nextChoice(true);
+        choice = nextEvent(true);
         if (choice != -1) {
           phase = 0;
           cursor = 0;
-          showResult();
+          showInstructions();
         } else {
-          showNoPrompt();
+          showStandings();
         }
       } else if (cancel) {
         if (resultShown == true) {
-          showSettingsMenu();
+          showMainMenu();
           menu.scrollTo(1);
         }
         else {
-          if (selectedLevel != -1)
-            showNameEntry();
+          if (medalPlayer != -1)
+            showMedals();
           else {
             mask = lastMask;
             advance(false);
-            showRound(false);
+            showResults(false);
           }
         }
       }
@@ -838,37 +838,37 @@ public final class GameController
       if (confirm) {
         switch (menu.getSelected()) {
         case 0:
-          showHighScoresOnly();
+          showHelpText();
           break;
         case 1:
-          showHighScores();
+          showAbout();
         }
       }
       else if (cancel) {
-        showSettingsMenu();
+        showMainMenu();
         menu.scrollTo(4);
       }
 
       break;
     case 19:
       if (cancel) {
-        showSummary();
+        showHelpMenu();
         menu.scrollTo(0);
       }
       break;
     case 20:
       if (cancel) {
-        showSummary();
+        showHelpMenu();
         menu.scrollTo(1);
       }
       break;
     case 21:
       if (confirm) {
-        showSettingsMenu();
+        showMainMenu();
         menu.scrollTo(1);
       } else if (cancel) {
         choice = 3;
-        showYesNo();
+        showMedalTable();
       }
 
       break;
@@ -890,7 +890,7 @@ public final class GameController
     popup = null;
     pressStartTime = -1L;
     showScreen(0, -1, -1, -1);
-    menuKind = 0;
+    menuBeforeExit = 0;
     Widget widget = new Widget();
     widget.initTextSimple(44, 3, -1, -1);
     widget.adjustVertical(0, screenWidth);
@@ -903,7 +903,7 @@ public final class GameController
     popup = null;
     pressStartTime = -1L;
     showScreen(1, -1, -1, -1);
-    menuKind = 1;
+    menuBeforeExit = 1;
     Widget textWidget = new Widget();
     Widget widget1 = new Widget();
     widget1.initTextSimple(49, 3, 0, 0);
@@ -922,7 +922,7 @@ public final class GameController
     screen.addChild(widget2);
   }
 
-  private void showHelpMenu()
+  private void showExitQuestion()
   {
     showScreen(2, -1, 60, 61);
 
@@ -933,10 +933,10 @@ public final class GameController
     screen.addChild(widget1);
   }
 
-  private void showLevelMenu()
+  private void showLanguageMenu()
   {
     showScreen(3, -1, -1, -1);
-    menuKind = 3;
+    menuBeforeExit = 3;
     int i = 5;
     int j = 0;
     Vector items = new Vector(i);
@@ -953,13 +953,13 @@ public final class GameController
     screen.addChild(menu);
   }
 
-  private void showSettingsMenu()
+  private void showMainMenu()
   {
-    selectedLevel = -1;
+    medalPlayer = -1;
     popup = null;
     popup2 = null;
     showScreen(4, -1, 55, 75);
-    menuKind = 4;
+    menuBeforeExit = 4;
 
     Vector items = new Vector(6);
 
@@ -997,17 +997,17 @@ public final class GameController
     screen.addChild(menu);
   }
 
-  private void showCredits()
+  private void showRecords()
   {
     showScreen(5, 86, -1, 54);
 
     Widget spacer = new Widget();
     spacer.initTextSimple(47, 3, 0, 0);
-    int i = readOffset(39);
-    int j = readOffset(40);
-    int k = readOffset(41);
-    int l = readOffset(42);
-    int i1 = readOffset(43);
+    int medalRecord = readOffset(39);
+    int runRecord = readOffset(40);
+    int rhythmRecord = readOffset(41);
+    int gaugeRecord = readOffset(42);
+    int gatesRecord = readOffset(43);
     Widget panel = new Widget();
 
     int height = Math.min(96, screenHeight - topY - 11);
@@ -1022,7 +1022,7 @@ public final class GameController
     row.addElement(widget3);
 
     widget3 = new Widget();
-    widget3.initBytes(Clock.memory, i + 4, 3, 0, 0);
+    widget3.initBytes(Clock.memory, medalRecord + 4, 3, 0, 0);
 
     widget3.addOffset(15, 0);
     row.addElement(widget3);
@@ -1033,7 +1033,7 @@ public final class GameController
     row.addElement(widget3);
 
     widget3 = new Widget();
-    widget3.initBytes(Clock.memory, j + 2, 3, 0, 0);
+    widget3.initBytes(Clock.memory, runRecord + 2, 3, 0, 0);
     widget3.addOffset(15, 0);
     row.addElement(widget3);
 
@@ -1042,7 +1042,7 @@ public final class GameController
     row.addElement(widget3);
 
     widget3 = new Widget();
-    widget3.initBytes(Clock.memory, k + 2, 3, 0, 0);
+    widget3.initBytes(Clock.memory, rhythmRecord + 2, 3, 0, 0);
     widget3.addOffset(15, 0);
     row.addElement(widget3);
 
@@ -1052,7 +1052,7 @@ public final class GameController
     row.addElement(widget3);
 
     widget3 = new Widget();
-    widget3.initBytes(Clock.memory, l + 2, 3, 0, 0);
+    widget3.initBytes(Clock.memory, gaugeRecord + 2, 3, 0, 0);
     widget3.addOffset(15, 0);
     row.addElement(widget3);
 
@@ -1062,7 +1062,7 @@ public final class GameController
     row.addElement(widget3);
 
     widget3 = new Widget();
-    widget3.initBytes(Clock.memory, i1 + 2, 3, 0, 0);
+    widget3.initBytes(Clock.memory, gatesRecord + 2, 3, 0, 0);
     widget3.addOffset(15, 0);
     row.addElement(widget3);
 
@@ -1071,7 +1071,7 @@ public final class GameController
     row.addElement(spacer);
 
     int bestOffset = readOffset(39);
-    // Packs the two shorts of record 39 into one int that has the same layout as a flags word.
+    // Packs the two shorts of record 39 into one int that has the same layout as a medals word.
     int best = DataUtil.readShort(Clock.memory, bestOffset) << 16 | DataUtil.readShort(Clock.memory, bestOffset + 2) & 0xFFFF;
 
     Widget widget4 = new Widget();
@@ -1105,26 +1105,26 @@ public final class GameController
     row.addElement(widget4);
     row.addElement(spacer);
 
-    scores[0] = ((DataUtil.readShort(Clock.memory, j) & 0xFFFF) * 10);
+    scores[0] = ((DataUtil.readShort(Clock.memory, runRecord) & 0xFFFF) * 10);
     choice = 0;
     widget3 = scoreLabel(0);
 
     widget3.addOffset(28, 0);
     row.addElement(widget3);
     row.addElement(spacer);
-    scores[1] = (DataUtil.readShort(Clock.memory, k) & 0xFFFF);
+    scores[1] = (DataUtil.readShort(Clock.memory, rhythmRecord) & 0xFFFF);
     choice = 1;
     widget3 = scoreLabel(1);
     widget3.addOffset(28, 0);
     row.addElement(widget3);
     row.addElement(spacer);
-    scores[2] = DataUtil.readShort(Clock.memory, l);
+    scores[2] = DataUtil.readShort(Clock.memory, gaugeRecord);
     choice = 2;
     widget3 = scoreLabel(2);
     widget3.addOffset(28, 0);
     row.addElement(widget3);
     row.addElement(spacer);
-    scores[3] = (DataUtil.readShort(Clock.memory, i1) * 10);
+    scores[3] = (DataUtil.readShort(Clock.memory, gatesRecord) * 10);
     choice = 3;
     widget3 = scoreLabel(3);
 
@@ -1138,7 +1138,7 @@ public final class GameController
     screen.addChild(panel);
   }
 
-  private void showLevelSelect()
+  private void showTournamentMenu()
   {
     showScreen(6, 79, 55, 54);
     Vector items = new Vector(1);
@@ -1150,7 +1150,7 @@ public final class GameController
         loadSave(false);
         screenMode = 6;
         advance(true);
-        choice = nextChoice(true);
+        choice = nextEvent(true);
 
         if ((phase == 3) && (choice == -1))
           textId = 90;
@@ -1170,14 +1170,14 @@ public final class GameController
     screen.addChild(menu);
   }
 
-  private void showQuestion()
+  private void showPlayerCount()
   {
     showScreen(7, 92, 55, 54);
     int i = 0;
     Vector items = new Vector(4);
     for (i = 0; i < 4; i++) {
       Widget widget = new Widget();
-      widget.initTextSimple(rowIndex(i), 3, 0, 0);
+      widget.initTextSimple(numberId(i), 3, 0, 0);
       items.addElement(widget);
     }
     menu = new Widget();
@@ -1189,23 +1189,23 @@ public final class GameController
     screen.addChild(menu);
   }
 
-  private void showAnswers()
+  private void showNameEditor()
   {
     showScreen(8, 93, -1, 54);
 
     // A leading '|' marks an empty name slot and is cleared before editing.
-    stage = readOffset(imageIndex(cursor, true));
+    nameOffset = readOffset(nameId(cursor, true));
 
-    if (Clock.memory[stage] == 124)
+    if (Clock.memory[nameOffset] == 124)
     {
-      Clock.memory[stage] = 0;
+      Clock.memory[nameOffset] = 0;
     }
     Widget widget = new Widget();
-    widget.initTextSimple(imageIndex(cursor, false), 3, -1, -1);
+    widget.initTextSimple(nameId(cursor, false), 3, -1, -1);
     widget.adjustHorizontal(topY, bottomY);
     widget.setPosition(screenWidth / 4, widget.getY() - DataUtil.fontHeight(3));
     Widget editor = new Widget();
-    editor.initCursorEdit(3, Clock.memory, stage, 10, 52, 3, 42, -1, -1);
+    editor.initCursorEdit(3, Clock.memory, nameOffset, 10, 52, 3, 42, -1, -1);
 
     editor.adjustHorizontal(topY, bottomY);
     editor.setPosition(screenWidth / 4, editor.getY() + DataUtil.fontHeight(3));
@@ -1213,7 +1213,7 @@ public final class GameController
     screen.addChild(editor);
   }
 
-  private void showAnswers2() {
+  private void showEventList() {
     int j = 54;
 
     if (hasNext == true) j = 57;
@@ -1224,7 +1224,7 @@ public final class GameController
     Widget widget = null;
     for (int k = 0; k < i; k++) {
       widget = new Widget();
-      widget.initTextSimple(titleIndex(k), 3, 0, 0);
+      widget.initTextSimple(eventNameId(k), 3, 0, 0);
       items.addElement(widget);
     }
     menu = new Widget();
@@ -1236,8 +1236,8 @@ public final class GameController
     screen.addChild(menu);
   }
 
-  private void showResult() {
-    showScreen(11, titleIndex(choice), 56, (resultShown == true) && (hasSave == true) ? 57 : 54);
+  private void showInstructions() {
+    showScreen(11, eventNameId(choice), 56, (resultShown == true) && (tournament == true) ? 57 : 54);
 
     Widget widget = new Widget();
     int i = -1;
@@ -1261,14 +1261,14 @@ public final class GameController
     screen.addChild(widget);
   }
 
-  private void showChoices()
+  private void showReady()
   {
     int bottom = screenHeight - 11;
 
     // At the start of a round the mask enables all 8 entrants when there is a save, or only the
     // count players otherwise.
     if ((phase == 0) && (cursor == 0)) {
-      if (hasSave == true) mask = 255; else {
+      if (tournament == true) mask = 255; else {
         mask = 0;
         for (int left = count; left > 0; left--) {
           mask <<= 1;
@@ -1276,7 +1276,7 @@ public final class GameController
         }
       }
 
-      if ((choice != 2) && (hasSave == true) && (count <= 1))
+      if ((choice != 2) && (tournament == true) && (count <= 1))
         phase = 1;
       else {
         phase = 2;
@@ -1288,14 +1288,14 @@ public final class GameController
 
     Widget widget = new Widget();
     DataUtil.setFont(0);
-    widget.initTextWrap(titleIndex(choice), 0, 0, 5, screenWidth, DataUtil.fontHeight(0) * 2, true);
+    widget.initTextWrap(eventNameId(choice), 0, 0, 5, screenWidth, DataUtil.fontHeight(0) * 2, true);
 
     screen.addChild(widget);
     int k = 5 + widget.getHeight();
 
     widget = new Widget();
 
-    if (hasSave == true) {
+    if (tournament == true) {
       switch (phase) {
       case 1:
         widget.initTextSimple(101, 0, 0, 0);
@@ -1369,7 +1369,7 @@ public final class GameController
 
     widget = new Widget();
 
-    widget.initTextSimple(imageIndex(cursor, true), 3, 0, 0);
+    widget.initTextSimple(nameId(cursor, true), 3, 0, 0);
 
     widget.adjustVertical(0, screenWidth);
 
@@ -1378,7 +1378,7 @@ public final class GameController
     screen.addChild(widget);
   }
 
-  private void showScoreTable()
+  private void showStageSpinner()
   {
     showScreen(13, 133, 56, 54);
 
@@ -1403,7 +1403,7 @@ public final class GameController
     screen.addChild(widget);
   }
 
-  private void setPending(boolean pending)
+  private void showNewRecord(boolean pending)
   {
     pendingFlag = pending;
     inGame = true;
@@ -1417,7 +1417,7 @@ public final class GameController
 
     lines.addElement(widget);
 
-    if (selectedIndex == 3) {
+    if (language == 3) {
       widget = new Widget();
       widget.initTextSimple(106, 0, 0, 0);
       lines.addElement(widget);
@@ -1429,7 +1429,7 @@ public final class GameController
     widget = new Widget();
     widget.initBar(-1, -1, screenWidth, 16, 16);
     Vector nameRow = new Vector(1);
-    nameRow.addElement(buildRow(cursor));
+    nameRow.addElement(nameLabel(cursor));
 
     Vector valueRow = new Vector(1);
     valueRow.addElement(scoreLabel(cursor));
@@ -1450,13 +1450,13 @@ public final class GameController
     }
   }
 
-  private void showRound(boolean first)
+  private void showResults(boolean first)
   {
     if (first == true) {
       resultShown = false;
     }
     int i = 57;
-    if (inGame && ((resultShown == false) || (hasSave == false))) i = 54;
+    if (inGame && ((resultShown == false) || (tournament == false))) i = 54;
     showScreen(15, 103, 56, i);
 
     lastMask = mask;
@@ -1468,18 +1468,18 @@ public final class GameController
     if ((first == true) && (phase == 2) && (nextCursor(true) == -1))
     {
       for (i = 0; i < count; i++) {
-        if (scoreRow(i, true) == true) {
-          selectedLevel = i;
+        if (checkRecord(i, true) == true) {
+          medalPlayer = i;
         }
       }
     }
-    if ((hasSave == true) && (needsRedraw == false))
+    if ((tournament == true) && (needsRedraw == false))
     {
       pendingTransition = 1;
     }
   }
 
-  private void showNameEntry()
+  private void showMedals()
   {
     showScreen(16, -1, 56, 54);
 
@@ -1503,7 +1503,7 @@ public final class GameController
     row.addElement(spacer);
     row.addElement(spacer);
     Widget widget = new Widget();
-    widget.initTextSimple(imageIndex(selectedLevel, true), 3, 0, 0);
+    widget.initTextSimple(nameId(medalPlayer, true), 3, 0, 0);
 
     row.addElement(widget);
     panel.addRow(row, 50, true);
@@ -1517,9 +1517,9 @@ public final class GameController
       row.addElement(widget);
       widget = new Widget();
 
-      // Picks the medal counter for rank i3 out of this player's flags.
-      int i4 = flags[this.selectedLevel] >> 16 - (i3 << 3) & 0xFF;
-      int i6 = readOffset(labelIndex(this.selectedLevel)) + i3 * 3;
+      // Picks the medal counter for rank i3 out of this player's medals.
+      int i4 = medals[this.medalPlayer] >> 16 - (i3 << 3) & 0xFF;
+      int i6 = readOffset(digitsId(this.medalPlayer)) + i3 * 3;
       String str1 = new String(Integer.toString(i4));
       Clock.memory[(i6 + str1.length())] = 0;
       for (int i7 = str1.length() - 1; i7 >= 0; i7--) {
@@ -1537,12 +1537,12 @@ public final class GameController
     screen.addChild(panel);
   }
 
-  private void showYesNo()
+  private void showMedalTable()
   {
     showScreen(17, 104, 56, this.resultShown ? 57 : 54);
     int i = topY;
 
-    int[] order = sortedIndices();
+    int[] order = medalOrder();
 
     Widget medal = null;
     for (int i2 = 0; i2 < 3; i2++) {
@@ -1563,7 +1563,7 @@ public final class GameController
     for (int i5 = 0; i5 < 8; i5++) {
       int i4 = order[i5];
       Widget widget = new Widget();
-      widget.initTextSimple(imageIndex(i4, true), 3, 0, 0);
+      widget.initTextSimple(nameId(i4, true), 3, 0, 0);
       row.addElement(widget);
     }
     table.addRow(row, 50, true);
@@ -1573,8 +1573,8 @@ public final class GameController
       for (int i6 = 0; i6 < 8; i6++) {
         int i4 = order[i6];
         Widget widget = new Widget();
-        int i7 = flags[i4] >> 16 - (i5 << 3) & 0xFF;
-        int i8 = readOffset(labelIndex(i4)) + i5 * 3;
+        int i7 = medals[i4] >> 16 - (i5 << 3) & 0xFF;
+        int i8 = readOffset(digitsId(i4)) + i5 * 3;
         String str = new String(Integer.toString(i7));
         Clock.memory[(i8 + str.length())] = 0;
         for (int i9 = str.length() - 1; i9 >= 0; i9--) {
@@ -1593,12 +1593,12 @@ public final class GameController
     screen.addChild(table);
   }
 
-  private void showNoPrompt() {
+  private void showStandings() {
     int n = 0;
 
     showScreen(21, -1, 56, 54);
 
-    int[] order = sortedIndices();
+    int[] order = medalOrder();
 
     // first place held by one of the players
     int place;
@@ -1616,7 +1616,7 @@ public final class GameController
 
       n++;
 
-      if (selectedIndex == 3) {
+      if (language == 3) {
         widget = new Widget();
         widget.initTextSimple(106, 0, 0, 0);
         lines.addElement(widget);
@@ -1646,7 +1646,7 @@ public final class GameController
 
       n++;
 
-      if ((selectedIndex == 0) || (selectedIndex == 1) || (selectedIndex == 2))
+      if ((language == 0) || (language == 1) || (language == 2))
       {
         lines.addElement(rankLine);
         n++;
@@ -1657,7 +1657,7 @@ public final class GameController
       lines.addElement(widget);
       n++;
 
-      if (selectedIndex == 3) {
+      if (language == 3) {
         lines.addElement(rankLine);
         n++;
       }
@@ -1673,14 +1673,14 @@ public final class GameController
       lines.addElement(widget);
       n++;
 
-      if ((selectedIndex == 1) || (selectedIndex == 3) || (selectedIndex == 2))
+      if ((language == 1) || (language == 3) || (language == 2))
       {
         widget = new Widget();
         widget.initTextSimple(110, 0, 0, 0);
         lines.addElement(widget);
         n++;
       }
-      if (selectedIndex == 4) {
+      if (language == 4) {
         lines.addElement(rankLine);
         n++;
       }
@@ -1704,7 +1704,7 @@ public final class GameController
       Vector rankRow = new Vector(1);
       Vector nameRow = new Vector(1);
       Widget cell = new Widget();
-      cell.initTextSimple(imageIndex(k, true), 3, 0, 0);
+      cell.initTextSimple(nameId(k, true), 3, 0, 0);
 
       nameRow.addElement(cell);
 
@@ -1734,7 +1734,7 @@ public final class GameController
     screen.addChild(list);
   }
 
-  private void showSummary()
+  private void showHelpMenu()
   {
     showScreen(18, 82, 55, 54);
     int i = 2;
@@ -1752,7 +1752,7 @@ public final class GameController
     screen.addChild(menu);
   }
 
-  private void showHighScoresOnly()
+  private void showHelpText()
   {
     showScreen(19, 83, -1, 54);
     Widget widget = new Widget();
@@ -1761,7 +1761,7 @@ public final class GameController
     screen.addChild(widget);
   }
 
-  private void showHighScores()
+  private void showAbout()
   {
     showScreen(20, 84, -1, 54);
     Widget widget = new Widget();
@@ -1851,7 +1851,7 @@ public final class GameController
   /**
    * Builds the ranking table from scores. Entrants tied on value share a rank, and entries holding
    * Integer.MIN_VALUE are left out. On the final pass (phase 2, with a save and no next player),
-   * ranks 0 to 2 get medal sprites and, if award is true, are counted into flags. A tie at the
+   * ranks 0 to 2 get medal sprites and, if award is true, are counted into medals. A tie at the
    * last medal rank may push the medal count past 3. Ranks 4 and up are dropped from mask there.
    */
   private Widget buildScoreBoard(boolean award, int top)
@@ -1877,7 +1877,7 @@ public final class GameController
     Vector nameColumn = new Vector(8);
     Vector valueColumn = new Vector(8);
     int rank = 0;
-    int medals = 0;
+    int awarded = 0;
     int lastMedal = 0;
     for (int i4 = 0; i4 < 8; i4++)
     {
@@ -1895,18 +1895,18 @@ public final class GameController
 
         Widget rankWidget = new Widget();
 
-        if ((rank >= 0) && (rank < 3) && (nextCursor(true) == -1) && (phase == 2) && (hasSave == true) && ((medals < 3) || (rank == lastMedal)))
+        if ((rank >= 0) && (rank < 3) && (nextCursor(true) == -1) && (phase == 2) && (tournament == true) && ((awarded < 3) || (rank == lastMedal)))
         {
-          if (award == true) addFlag(player, rank);
+          if (award == true) addMedal(player, rank);
           lastMedal = rank;
-          medals++;
+          awarded++;
           rankWidget.initSprite(43, rank + 1, 0, 0);
         } else {
-          rankWidget.initTextSimple(rowIndex(rank), 3, 0, 0);
+          rankWidget.initTextSimple(numberId(rank), 3, 0, 0);
         }
 
         rankColumn.addElement(rankWidget);
-        nameColumn.addElement(buildRow(player));
+        nameColumn.addElement(nameLabel(player));
         valueColumn.addElement(scoreLabel(player));
       }
     }
@@ -1919,10 +1919,10 @@ public final class GameController
     return board;
   }
 
-  private Widget buildRow(int index)
+  private Widget nameLabel(int index)
   {
     Widget widget = new Widget();
-    widget.initTextSimple(imageIndex(index, true), 3, 0, 0);
+    widget.initTextSimple(nameId(index, true), 3, 0, 0);
 
     return widget;
   }
@@ -1942,16 +1942,16 @@ public final class GameController
     {
       String str1 = new String(Integer.toString(value));
 
-      int offset = readOffset(labelIndex(index));
+      int offset = readOffset(digitsId(index));
       Clock.memory[(offset + str1.length())] = 0;
       for (int i7 = str1.length() - 1; i7 >= 0; i7--) {
         Clock.memory[(offset + i7)] = (byte)str1.charAt(i7);
       }
 
-      textId = labelIndex(index);
+      textId = digitsId(index);
     }
     else {
-      textId = scoreIndex(index);
+      textId = timeId(index);
       formatTime(Clock.memory, readOffset(textId), value);
     }
     widget.initTextSimple(textId, 3, 0, 0);
@@ -1959,12 +1959,12 @@ public final class GameController
     return widget;
   }
 
-  private int[] sortedIndices()
+  private int[] medalOrder()
   {
     int[] order = new int[8];
     int[] values = new int[8];
     for (int i7 = 7; i7 >= 0; i7--) {
-      values[i7] = packScore(flags[i7]);
+      values[i7] = packScore(medals[i7]);
       order[i7] = i7;
     }
     sortByValue(order, values);
@@ -1990,15 +1990,15 @@ public final class GameController
   }
 
   /**
-   * Checks entrant index against the stored record and overwrites it when beaten. If highlight is
+   * Checks entrant index against the stored record and overwrites it when beaten. If medalRecord is
    * true, the medal record under id 39 is compared using packScore. Otherwise the record for the
    * current choice is compared: lower is better for choice 0 and 3, with the record kept in
    * tenths, and higher is better for the others. On success the entrant's 10 name bytes are copied
    * in after the value.
    */
-  private boolean scoreRow(int index, boolean highlight)
+  private boolean checkRecord(int index, boolean medalRecord)
   {
-    boolean flag = false;
+    boolean beaten = false;
     short a1 = -1;
     short a2 = -1;
 
@@ -2007,7 +2007,7 @@ public final class GameController
 
     int l = 0;
 
-    if (highlight == true) {
+    if (medalRecord == true) {
       offset = readOffset(39);
       k = 4;
 
@@ -2016,12 +2016,12 @@ public final class GameController
       i |= DataUtil.readShort(Clock.memory, offset + 2) & 0xFFFF;
       i = packScore(i);
 
-      int j = flags[index];
+      int j = medals[index];
       j = packScore(j);
       if (j > i) {
-        flag = true;
-        a1 = (short)(flags[index] >>> 16);
-        a2 = (short)(flags[index] & 0xFFFF);
+        beaten = true;
+        a1 = (short)(medals[index] >>> 16);
+        a2 = (short)(medals[index] & 0xFFFF);
       }
     } else {
       offset = readOffset(40 + choice);
@@ -2038,36 +2038,36 @@ public final class GameController
       if (l != 0) {
         // Time records are stored divided by 10, so they are scaled back up before comparing. A
         // missing score never counts as a record.
-        flag = (scores[index] < j * 10) && (scores[index] != -2147483648);
+        beaten = (scores[index] < j * 10) && (scores[index] != -2147483648);
       }
       else {
-        flag = scores[index] > j;
+        beaten = scores[index] > j;
       }
 
-      if ((flag == true) && (l != 0)) {
+      if ((beaten == true) && (l != 0)) {
         a1 = (short)(scores[index] / 10);
       } else {
         a1 = (short)scores[index];
       }
     }
-    if (flag == true) {
+    if (beaten == true) {
       DataUtil.writeShort(Clock.memory, offset, a1);
 
       if (a2 != -1) {
         DataUtil.writeShort(Clock.memory, offset + 2, a2);
       }
 
-      int i1 = readOffset(imageIndex(index, true));
+      int i1 = readOffset(nameId(index, true));
       for (int i2 = 0; i2 < 10; i2++) {
         Clock.memory[(offset + i2 + k)] = Clock.memory[(i1 + i2)];
       }
     }
 
-    return flag;
+    return beaten;
   }
 
   /**
-   * Folds the three medal counts of a flags word into a weight of 3 per gold, 2 per silver and 1
+   * Folds the three medal counts of a medals word into a weight of 3 per gold, 2 per silver and 1
    * per bronze, and puts it in the top byte so ranking by value sorts on weight first. Example:
    * value 0x010203 gives 1*3 + 2*2 + 3 = 10, so 0x0A010203 is returned. Counts are taken as 8 bits
    * each, and a weight above 127 makes the result negative.
@@ -2112,76 +2112,76 @@ public final class GameController
   }
 
   /**
-   * Adds one to the 8-bit medal counter for the given rank inside flags[index]. Rank 0 sits in
+   * Adds one to the 8-bit medal counter for the given rank inside medals[index]. Rank 0 sits in
    * bits 16..23, rank 1 in 8..15 and rank 2 in 0..7. A counter at 255 carries into the next field
    * up.
    */
-  private void addFlag(int index, int shift)
+  private void addMedal(int index, int shift)
   {
-    int a1 = flags[index];
+    int a1 = medals[index];
     int a2 = 16 - (shift << 3);
     // The bits of the other counters are kept through the mask term. Example: shift 1 gives a2 =
     // 8, so bits 8..15 are bumped by one.
-    flags[index] = ((a1 >> a2 & 0xFF) + 1 << a2 | a1 & -16711681 >> 16 - a2);
+    medals[index] = ((a1 >> a2 & 0xFF) + 1 << a2 | a1 & -16711681 >> 16 - a2);
   }
 
-  private void clearFlags() {
+  private void clearMedals() {
     int i = 0;
     for (i = 0; i < 8; i++)
     {
-      flags[i] = 0;
+      medals[i] = 0;
     }
   }
 
   /**
-   * Ids above 52 are offset by selectedIndex*100, so each of those resource tables exists once per
-   * selectedIndex value. Ids 52 and below are shared.
+   * Ids above 52 are offset by language*100, so each of those resource tables exists once per
+   * language value. Ids 52 and below are shared.
    */
   public static final int readOffset(int id)
   {
     if (id > 52) {
-      id += selectedIndex * 100;
+      id += language * 100;
     }
     return DataUtil.findOffset(Clock.memory, 0, id);
   }
 
-  private int rowIndex(int st)
+  private int numberId(int index)
   {
-    return 5 + st;
+    return 5 + index;
   }
 
   /**
-   * Index of the string for an entrant. Players below count use 13+ (flag true) or 94+, and other
+   * Index of the string for an entrant. Players below count use 13+ (nameSlot true) or 94+, and other
    * entrants use 62+ in both cases.
    */
-  private int imageIndex(int st, boolean flag)
+  private int nameId(int index, boolean nameSlot)
   {
-    if (st < count) {
-      if (flag == true) {
-        return 13 + st;
+    if (index < count) {
+      if (nameSlot == true) {
+        return 13 + index;
       }
-      return 94 + st;
+      return 94 + index;
     }
 
-    return 62 + st;
+    return 62 + index;
   }
 
-  private int scoreIndex(int st)
+  private int timeId(int index)
   {
-    return 28 + st;
+    return 28 + index;
   }
 
-  private int labelIndex(int st)
+  private int digitsId(int index)
   {
-    return 19 + st;
+    return 19 + index;
   }
 
-  private int titleIndex(int st)
+  private int eventNameId(int index)
   {
-    return 71 + st;
+    return 71 + index;
   }
 
-  private void resetLevel()
+  private void fillComputerScores()
   {
     switch (choice)
     {
@@ -2360,16 +2360,16 @@ public final class GameController
    * Returns the neighbouring choice in the range 0..3, or -1 at either end, when choice is -1, or
    * in a game that has no save.
    */
-  private int nextChoice(boolean flag)
+  private int nextEvent(boolean next)
   {
     int n = -1;
 
-    if ((choice == -1) || (hasSave == false))
+    if ((choice == -1) || (tournament == false))
     {
       return -1;
     }
 
-    if (flag) n = choice + 1; else {
+    if (next) n = choice + 1; else {
       n = choice - 1;
     }
 
@@ -2545,7 +2545,7 @@ public final class GameController
   {
     int i;
     bufferPos = 0;
-    writeInt(selectedIndex);
+    writeInt(language);
 
     for (i = 0; i < 14; i++) {
       saveBuffer[(bufferPos++)] = Clock.memory[(readOffset(39) + i)];
@@ -2566,7 +2566,7 @@ public final class GameController
       writeInt(screenMode);
       for (i = 0; i < 8; i++) {
         writeInt(scores[i]);
-        writeInt(flags[i]);
+        writeInt(medals[i]);
       }
       writeInt(mask);
       writeInt(lastMask);
@@ -2649,7 +2649,7 @@ public final class GameController
       }
     }
     bufferPos = 0;
-    selectedIndex = readInt();
+    language = readInt();
 
     for (i = 0; i < 14; i++) {
       Clock.memory[(readOffset(39) + i)] = saveBuffer[(bufferPos++)];
@@ -2666,7 +2666,7 @@ public final class GameController
     screenMode = readInt();
     for (i = 0; i < 8; i++) {
       scores[i] = readInt();
-      flags[i] = readInt();
+      medals[i] = readInt();
     }
     mask = readInt();
     lastMask = readInt();
@@ -2701,7 +2701,7 @@ public final class GameController
     return value;
   }
 
-  public static final Widget buildHud(int textId, int moreTextId)
+  public static final Widget buildPauseMenu(int textId, int moreTextId)
   {
     Widget hud = new Widget();
     hud.initMenu();
@@ -2721,7 +2721,7 @@ public final class GameController
     return hud;
   }
 
-  public static final Widget buildBlank()
+  public static final Widget buildQuitQuestion()
   {
     Widget blank = new Widget();
     blank.initMenu();

@@ -78,11 +78,11 @@ public final class GameScene extends BaseScreen {
 
     protected final void initConfig()
     {
-        titleId = 151;
-        super.footerId = 152;
+        helpId = 151;
+        super.helpEndId = 152;
         super.startSound = GameController.readySound;
-        super.winSound = GameController.readySound;
-        super.loseSound = GameController.goSound;
+        super.roundSound = GameController.readySound;
+        super.gameplaySound = GameController.goSound;
     }
 
     public GameScene()
@@ -436,7 +436,7 @@ public final class GameScene extends BaseScreen {
                 && trackLevels[nearestIndex] != 10
                 && boostState[nearestIndex] == 0)
         {
-            if (key == BaseScreen.levelThresholds[trackLevels[nearestIndex]]
+            if (key == BaseScreen.levelKeys[trackLevels[nearestIndex]]
                     && boostState[nearestIndex] == 0)
             {// Correct key for the highlighted gate
                 // The boost shrinks as speed rises, e.g. at 60 it adds 400 * 6 / 60 + 10 = 50, at
@@ -558,7 +558,7 @@ public final class GameScene extends BaseScreen {
         cloudX -= dx;
     }
 
-    public final int getStage() {
+    public final int getResult() {
         // Elapsed time rounded down to whole tenths of a second.
         return (elapsedMs/100)*100;
     }

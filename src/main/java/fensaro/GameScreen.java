@@ -58,8 +58,8 @@ public final class GameScreen extends BaseScreen
     {
         // Runs from the BaseScreen constructor before this class's field initializers, so only
         // inherited fields are safe to set here.
-        titleId = 148;
-        super.footerId = 149;
+        helpId = 148;
+        super.helpEndId = 149;
 
         // Result and message phases last 2500 ms here instead of the 1500 ms default.
         stateDuration = 2500;
@@ -549,17 +549,17 @@ public final class GameScreen extends BaseScreen
         if(firstKey == 0)
             firstKey = keyCode;
         int nextLevelKey;
-        // The expected key is the level's entry in levelThresholds, so the required key changes as
+        // The expected key is the level's entry in levelKeys, so the required key changes as
         // the level rises.
         if(level > 0)
-            nextLevelKey = levelThresholds[level];
+            nextLevelKey = levelKeys[level];
         else
-            nextLevelKey = levelThresholds[1];
+            nextLevelKey = levelKeys[1];
 
         int prevLevelKey;
         // Pressing the previous level's key also counts, but for a smaller gain.
         if(level > 1)
-            prevLevelKey = levelThresholds[level - 1];
+            prevLevelKey = levelKeys[level - 1];
         else
             prevLevelKey = 0;
 
@@ -794,7 +794,7 @@ public final class GameScreen extends BaseScreen
     }
 
     // Returns the last stage reached
-    public final int getStage()
+    public final int getResult()
     {
         // After a failure this reports the stage value of the last round won, 0 if none.
         int stageToReturn;

@@ -31,11 +31,11 @@ public final class MenuState extends BaseScreen {
 	
 	protected final void initConfig() {
 
-		titleId = 142;
-		footerId = 143;
+		helpId = 142;
+		helpEndId = 143;
 		startSound = GameController.readySound;
-		winSound = GameController.readySound;
-		loseSound = GameController.goSound;
+		roundSound = GameController.readySound;
+		gameplaySound = GameController.goSound;
 		
     }
     
@@ -431,11 +431,11 @@ public final class MenuState extends BaseScreen {
     protected final void onKey(int gameKey) {
 
 		// A press while a jump is running, or at distance 0, does not restart the jump.
-		if( gameKey == levelThresholds[2] && pressDistance == 0 ) {
+		if( gameKey == levelKeys[2] && pressDistance == 0 ) {
 		    pressDistance = distance;
 		}
 
-		if( gameKey == levelThresholds[1] ) {
+		if( gameKey == levelKeys[1] ) {
 		    speed += 6;
 		}
     }
@@ -533,7 +533,7 @@ public final class MenuState extends BaseScreen {
 		}
     }
     
-    public final int getStage() {
+    public final int getResult() {
     	// Rounded down to 100 ms.
     	return (elapsedMillis/100)*100;
     }

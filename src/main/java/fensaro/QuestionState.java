@@ -32,10 +32,10 @@ public final class QuestionState extends BaseScreen {
 
     protected final void initConfig() {
     	
-		titleId = 145;
-		footerId = 146;
-		loseSound = GameController.danceSound;
-		playLoseSound = true;
+		helpId = 145;
+		helpEndId = 146;
+		gameplaySound = GameController.danceSound;
+		replayGameplaySound = true;
     }
     
     public QuestionState() {
@@ -349,7 +349,7 @@ public final class QuestionState extends BaseScreen {
 	
 			if( noteStates[prevIndex] == 0 ) {
 	
-			    if( gameKey == levelThresholds[noteTypes[prevIndex]] && noteStates[prevIndex] == 0 ) {
+			    if( gameKey == levelKeys[noteTypes[prevIndex]] && noteStates[prevIndex] == 0 ) {
 
 					// Example: prevNearest 0 gives index 30 and +10 points; 15 gives index 10
 					// (5000) and +5. prevNearest must stay at most 23 for the index to stay at or
@@ -433,7 +433,7 @@ public final class QuestionState extends BaseScreen {
 		}
     }
     
-    public final int getStage() {
+    public final int getResult() {
     	return score;
     }
 }

@@ -51,7 +51,7 @@ public class EventsTest {
     frame(run, 0);
     assertEquals(5, run.state);
     set(run, "elapsedMillis", 83456);
-    assertEquals(83400, run.getStage());
+    assertEquals(83400, run.getResult());
   }
 
   @Test
@@ -65,10 +65,10 @@ public class EventsTest {
       types[hit[0]] = hit[1];
       set(rhythm, "prevIndex", hit[0]);
       set(rhythm, "prevNearest", hit[2]);
-      rhythm.onKey(BaseScreen.levelThresholds[hit[1]]);
+      rhythm.onKey(BaseScreen.levelKeys[hit[1]]);
       assertEquals(2, states[hit[0]]);
     }
-    assertEquals("10 + 5 + 10", 25, rhythm.getStage());
+    assertEquals("10 + 5 + 10", 25, rhythm.getResult());
     types[8] = 9;
     set(rhythm, "prevIndex", 8);
     rhythm.onKey(0x400000);
@@ -110,7 +110,7 @@ public class EventsTest {
     gauge.stateTicks = 2501;
     frame(gauge, 0);
     assertEquals(5, gauge.state);
-    assertEquals(0, gauge.getStage());
+    assertEquals(0, gauge.getResult());
 
     gauge = new GameScreen(40);
     gauge.setState(3);
@@ -127,7 +127,7 @@ public class EventsTest {
     set(gauge, "level", 3);
     set(gauge, "gauge", 100);
     frame(gauge, 10);
-    assertEquals("round 1 won, round 2 lost", 15, gauge.getStage());
+    assertEquals("round 1 won, round 2 lost", 15, gauge.getResult());
   }
 
   @Test
@@ -178,7 +178,7 @@ public class EventsTest {
     assertEquals(4, gates.state);
     assertEquals(14360, number(gates, "distance"));
     set(gates, "elapsedMs", 33456);
-    assertEquals(33400, gates.getStage());
+    assertEquals(33400, gates.getResult());
     set(gates, "speed", 140);
     set(gates, "cloudX", 100);
     frame(gates, 1000);
@@ -201,23 +201,23 @@ public class EventsTest {
     assertTrue(event.update());
     assertEquals("paused, time stands", ticks, event.stateTicks);
     event.handleKeys(new int[] { 0x400000, 0 });
-    assertTrue(event.showingHelp);
+    assertTrue(event.askingQuit);
     event.handleKeys(new int[] { 0x400000, 0 });
-    assertFalse("no, back to the pause", event.showingHelp);
+    assertFalse("no, back to the pause", event.askingQuit);
     event.handleKeys(new int[] { 0x200000, 0 });
     assertFalse("resumed", event.paused);
     event.handleKeys(new int[] { 0x200000, 0 });
     event.handleKeys(new int[] { 0x400000, 0x400000, 0 });
-    assertTrue("one key a frame while paused", event.showingHelp);
+    assertTrue("one key a frame while paused", event.askingQuit);
     event.handleKeys(new int[] { 0x200000, 0 });
     assertFalse("quit", event.update());
-    assertTrue(event.isWon());
+    assertTrue(event.isAborted());
 
     event = new MenuState();
     event.setState(5);
     event.handleKeys(new int[] { 0x200000, 0 });
     assertFalse("no pause on the result", event.paused);
     assertFalse("any key ends it", event.update());
-    assertFalse(event.isWon());
+    assertFalse(event.isAborted());
   }
 }

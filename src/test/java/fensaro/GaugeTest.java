@@ -20,7 +20,7 @@ public class GaugeTest {
     BaseScreen gauge = event();
     see("Round 1 | 15 | Pause");
     play();
-    assertEquals(51, gauge.getStage());
+    assertEquals(51, gauge.getResult());
     see("Next | Menu | Congratulations! | New record! | a | 51");
   }
 }

@@ -256,9 +256,9 @@ final class Phone {
     if (event != null) {
       collect(get(event, "messages"), texts);
       if (((Boolean) get(event, "paused")).booleanValue())
-        collect(get(event, ((Boolean) get(event, "showingHelp")).booleanValue() ? "helpMenu" : "pauseMenu"), texts);
-      collect(get(event, "hintMessage"), texts);
-      collect(get(event, "statusMessage"), texts);
+        collect(get(event, ((Boolean) get(event, "askingQuit")).booleanValue() ? "quitQuestion" : "pauseMenu"), texts);
+      collect(get(event, "leftButton"), texts);
+      collect(get(event, "rightButton"), texts);
     } else {
       collect(get(game, "screen"), texts);
       if (((Boolean) get(game, "overlayShown")).booleanValue())

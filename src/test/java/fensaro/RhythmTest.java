@@ -11,7 +11,7 @@ public class RhythmTest {
     toMainMenu(0);
     BaseScreen rhythm = toEvent(1);
     play();
-    int score = rhythm.getStage();
+    int score = rhythm.getResult();
     assertTrue("hits and streaks score " + score, score > 3200);
     see("Next | Menu | Congratulations! | New record! | a | " + score);
   }

@@ -26,7 +26,7 @@ public class RunAndJumpTest {
     waitFor("faster", () -> number(run, "speed") > speed + 10);
     play();
     String time = text(27);
-    assertEquals(run.getStage(), (time.charAt(0) - '0') * 60000 + Integer.parseInt(time.substring(2, 4)) * 1000 + (time.charAt(5) - '0') * 100);
+    assertEquals(run.getResult(), (time.charAt(0) - '0') * 60000 + Integer.parseInt(time.substring(2, 4)) * 1000 + (time.charAt(5) - '0') * 100);
     see("Next | Menu | Congratulations! | New record! | a | " + time);
     assertTrue(at(run, "tileStates", 9) == 2);
   }

@@ -22,14 +22,14 @@ public class SaveTest {
   }
 
   private static void state(int language, int value, boolean flag) throws Exception {
-    GameController.selectedIndex = language;
+    GameController.language = language;
     SoundManager.enabled = flag;
     set(game, "inGame", flag);
     set(game, "hasNext", flag);
     set(game, "screenMode", 15);
     for (int i = 0; i < 8; i++) {
       ((int[]) get(game, "scores"))[i] = value + i;
-      ((int[]) get(game, "flags"))[i] = value * 3 + i;
+      ((int[]) get(game, "medals"))[i] = value * 3 + i;
     }
     set(GameController.class, null, "mask", value | 1);
     set(game, "lastMask", value);
@@ -56,7 +56,7 @@ public class SaveTest {
     call(game, "saveGame", true, false);
     state(0, 7, true);
     assertTrue(((Boolean) call(game, "loadSave", true)).booleanValue());
-    assertEquals(3, GameController.selectedIndex);
+    assertEquals(3, GameController.language);
     assertFalse(SoundManager.enabled);
     assertFalse((Boolean) get(game, "inGame"));
     assertEquals(15, screen());
@@ -80,7 +80,7 @@ public class SaveTest {
     call(game, "saveGame", false, true);
     state(0, 0, true);
     call(game, "loadSave", false);
-    assertEquals(4, GameController.selectedIndex);
+    assertEquals(4, GameController.language);
     assertEquals((byte) 9, Clock.memory[GameController.readOffset(40)]);
     assertArrayEquals("the rest from the save before", scores, scores());
   }

@@ -14,7 +14,7 @@ import org.junit.Test;
 public class ScoringTest {
   private static GameController game;
   private static int[] scores;
-  private static int[] flags;
+  private static int[] medals;
 
   @BeforeClass
   public static void game() throws Exception {
@@ -22,7 +22,7 @@ public class ScoringTest {
     halt();
     game = controller();
     scores = (int[]) get(game, "scores");
-    flags = (int[]) get(game, "flags");
+    medals = (int[]) get(game, "medals");
     set(GameController.class, null, "count", 1);
     Clock.memory[GameController.readOffset(13)] = 'z';
   }
@@ -30,7 +30,7 @@ public class ScoringTest {
   private static boolean record(int choice, int value) throws Exception {
     set(game, "choice", choice);
     scores[0] = value;
-    return ((Boolean) call(game, "scoreRow", 0, false)).booleanValue();
+    return ((Boolean) call(game, "checkRecord", 0, false)).booleanValue();
   }
 
   private static int stored(int choice) {
@@ -55,20 +55,20 @@ public class ScoringTest {
   @Test
   public void medalsCountRankAndTheMedalRecord() throws Exception {
     assertEquals(0x0A010203, call(game, "packScore", 0x010203));
-    flags[0] = 0x010203;
-    call(game, "addFlag", 0, 1);
-    assertEquals(0x010303, flags[0]);
-    flags[0] = 0x0000FF;
-    call(game, "addFlag", 0, 2);
-    assertEquals("bronze 255 carries", 0x000100, flags[0]);
-    call(game, "addFlag", 0, 0);
-    assertEquals(0x010100, flags[0]);
+    medals[0] = 0x010203;
+    call(game, "addMedal", 0, 1);
+    assertEquals(0x010303, medals[0]);
+    medals[0] = 0x0000FF;
+    call(game, "addMedal", 0, 2);
+    assertEquals("bronze 255 carries", 0x000100, medals[0]);
+    call(game, "addMedal", 0, 0);
+    assertEquals(0x010100, medals[0]);
 
     // the medal record, 1 gold and 1 bronze, weighs 4: 1 gold and 1 silver weigh 5
-    flags[0] = 0x010000;
-    assertFalse((Boolean) call(game, "scoreRow", 0, true));
-    flags[0] = 0x010100;
-    assertTrue((Boolean) call(game, "scoreRow", 0, true));
+    medals[0] = 0x010000;
+    assertFalse((Boolean) call(game, "checkRecord", 0, true));
+    medals[0] = 0x010100;
+    assertTrue((Boolean) call(game, "checkRecord", 0, true));
     assertEquals(0x010100, DataUtil.readShort(Clock.memory, GameController.readOffset(39)) << 16 | DataUtil.readShort(Clock.memory, GameController.readOffset(39) + 2));
   }
 
