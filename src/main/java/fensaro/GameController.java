@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -93,8 +94,8 @@ public final class GameController
 
     clearAll();
 
-    DataUtil.copy(DataUtil.bankA, DataUtil.bankB, DataUtil.bankC, 0, 0);
-    DataUtil.copy(DataUtil.bankA, DataUtil.bankB, DataUtil.bankD, 0, 3);
+    DataUtil.loadFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM, 0, 0);
+    DataUtil.loadFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL, 0, 3);
     loadSoundIds();
     count = 0;
     random = new Random(System.currentTimeMillis());
@@ -387,7 +388,7 @@ public final class GameController
 
   public final void hideNotify()
   {
-    SouthParkVodafone.gameCanvas.setFlags(true, true);
+    SouthParkVodafone.gameCanvas.setSuspended(true, true);
 
     if (state != null)
     {
@@ -397,7 +398,7 @@ public final class GameController
 
   public final void showNotify()
   {
-    SouthParkVodafone.gameCanvas.setFlags(false, true);
+    SouthParkVodafone.gameCanvas.setSuspended(false, true);
 
     if (state != null)
     {
@@ -410,10 +411,10 @@ public final class GameController
     }
   }
 
-  public final void handleEvent(int code, int type)
+  public final void handleEvent(int horizontal, int vertical)
   {
     if (screen != null) {
-      Widget.setKeyState(code, type);
+      Widget.setKeyState(horizontal, vertical);
     }
   }
 

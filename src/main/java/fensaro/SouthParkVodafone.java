@@ -22,7 +22,7 @@ public final class SouthParkVodafone extends MIDlet {
     		Display.getDisplay(this).callSerially(gameCanvas);
 		} else {
 			// This mirrors pauseApp, which passes true as the first flag.
-			SouthParkVodafone.gameCanvas.setFlags(false, true);
+			SouthParkVodafone.gameCanvas.setSuspended(false, true);
 		}
     }
 
@@ -33,7 +33,7 @@ public final class SouthParkVodafone extends MIDlet {
     }
 
     protected final void pauseApp() {
-    	SouthParkVodafone.gameCanvas.setFlags(true, true);
+    	SouthParkVodafone.gameCanvas.setSuspended(true, true);
     }
     
     public static fensaro.mengine.Clock gameCanvas;

@@ -14,7 +14,7 @@ public final class Clock extends Canvas implements Runnable {
   public int mainMask   = MAIN_MASK;
   private static int[] keyBuffer;
   private static short keyCount;
-  private GameController player;
+  private GameController inputScene;
   private int held;
   private int pending;
   private int pressed;
@@ -59,18 +59,17 @@ public final class Clock extends Canvas implements Runnable {
     }
   }
   
-  public final void setFlags(boolean inFocus, boolean isFullScreen){
-    if(inFocus){
+  public final void setSuspended(boolean suspend, boolean isFullScreen){
+    if(suspend){
       if((state & 2) == 0){
         state = 2;
       }
-      // When focus is gained from outside state 2, state is replaced by 2 first. Then 0x40 is set
+      // When suspended from outside state 2, state is replaced by 2 first. Then 0x40 is set
       // for full screen, 0x20 otherwise.
       state |= isFullScreen ? 0x40 : 0x20;
     }else{
       if((state & 2) != 0){
-        int inf = 0;
-        // Losing focus clears the matching bit; when neither 0x20 nor 0x40 remains, state returns
+        // Resuming clears the matching bit; when neither 0x20 nor 0x40 remains, state returns
         // to 1.
         state &= ~(isFullScreen ? 0x40 : 0x20);
         if((state & 0x60) == 0){
@@ -105,7 +104,7 @@ public final class Clock extends Canvas implements Runnable {
       }
       System.gc();
       scene = nextScene;
-      setPlayer(scene);
+      setInputScene(scene);
     }
     long time = lastFrameTime;
     lastFrameTime = System.currentTimeMillis();
@@ -116,12 +115,12 @@ public final class Clock extends Canvas implements Runnable {
     // Cleared after the scene has read it, so each frame lists only keys pressed since the last
     // one.
     resetKeyBuffer();
-    boolean inFocus = true;
+    boolean running = true;
     // Scenes update only in state 1; update returning false sets state 4 and ends the app.
     if(state == 1){
-      inFocus = scene.update();
+      running = scene.update();
     }
-    if(!inFocus){
+    if(!running){
       state = 4;
       DataUtil.getApp().notifyDestroyed();
     }
@@ -184,8 +183,8 @@ public final class Clock extends Canvas implements Runnable {
     keyCount = 0;
   }
   
-  public final void setPlayer(GameController player){
-    this.player = player;
+  public final void setInputScene(GameController inputScene){
+    this.inputScene = inputScene;
   }
   
   public final void pressKey(int key, int index){
@@ -210,7 +209,7 @@ public final class Clock extends Canvas implements Runnable {
   
   public final void updateKeys(){
     // The scene gets the raw key list before remapping, so run must have installed a scene first.
-    player.handleInput(keyBuffer);
+    inputScene.handleInput(keyBuffer);
     int press = pending & mainMask;
     if(press != 0){
       // Map the number keys 2, 4, 6 and 8 onto the direction bits
@@ -222,7 +221,7 @@ public final class Clock extends Canvas implements Runnable {
           int number = i - NUMBER_KEY_OFFSET;
           int tempCombo = 0;
           if(number != 2 && number != 8){
-            tempCombo |= 1 << BUTTON_ABC + (number - 1) % 3 / 2;
+            tempCombo |= 1 << HORIZONTAL_SHIFT + (number - 1) % 3 / 2;
           }
           if(number != 4 && number != 6){
             tempCombo |= 1 << (number - 1) / 6;
@@ -252,15 +251,15 @@ public final class Clock extends Canvas implements Runnable {
     if(actions != 0){
       int tempPressed = pressed & actionMask;
       int tempReleased = released & actionMask;
-      int pressedNow = (tempPressed >> BUTTON_ABC) & 3;
-      int releasedNow = tempPressed & 3;
+      int horizontal = (tempPressed >> HORIZONTAL_SHIFT) & 3;
+      int vertical = tempPressed & 3;
       // A pair holding 1 gives -1, 2 gives +1, and neither or both give 0. The first value comes
       // from bits 2 and 3, the second from bits 0 and 1, both read from pressed.
-      pressedNow = pressedNow % 3 == 0 ? 0 : pressedNow * 2 - 3;
-      releasedNow = releasedNow % 3 == 0 ? 0 : releasedNow * 2 - 3;
+      horizontal = horizontal % 3 == 0 ? 0 : horizontal * 2 - 3;
+      vertical = vertical % 3 == 0 ? 0 : vertical * 2 - 3;
       // Bits both pressed and released this frame stay in released and pending for the next frame.
       int tempMask = ~(tempPressed & tempReleased) & actionMask;
-      player.handleEvent(pressedNow, releasedNow);
+      inputScene.handleEvent(horizontal, vertical);
       pressed &= ~actionMask;
       released &= ~tempMask;
       pending &= ~tempMask;
@@ -321,7 +320,7 @@ public final class Clock extends Canvas implements Runnable {
     return 0;
   }
 
-  public static final int BUTTON_ABC            = 2;
+  public static final int HORIZONTAL_SHIFT      = 2;
   
   public static final int ACTION_MASK           = 15;
   /**

@@ -12,11 +12,6 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class DataUtil {
   public static final int anchor = Graphics.TOP | Graphics.LEFT;
-  // Font face, style and the two sizes that GameController copies into slots 0 and 3.
-  public static final int bankA = Font.FACE_SYSTEM;
-  public static final int bankB = Font.STYLE_BOLD;
-  public static final int bankC = Font.SIZE_MEDIUM;
-  public static final int bankD = Font.SIZE_SMALL;
   public static Random random = new Random();
   private static MIDlet app;
   private static Clock canvas;
@@ -76,7 +71,7 @@ public final class DataUtil {
     return length;
   }
   
-  public static final void copy(int face, int style, int size, int unused, int slot){
+  public static final void loadFont(int face, int style, int size, int unused, int slot){
     fonts[slot] = Font.getFont(face, style, size);
   }
   
