@@ -3,7 +3,13 @@ package fensaro.mengine;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Sprite extends Sprite2 {
+public final class Sprite {
+  public int posX;
+  public int posY;
+  public int width;
+  public int height;
+  public boolean visible;
+
   protected static int[] scratch = new int[4];
 
   private int flags;
@@ -18,9 +24,19 @@ public final class Sprite extends Sprite2 {
   private int[] frameTable;
   private int frameIndex;
 
+  /**
+   * Sprites start visible at 0,0; position is set separately.
+   */
   public Sprite(Image image, int width, int height) {
-    super(width, height);
+    this.width  = width;
+    this.height = height;
+    this.visible = true;
     initFrames(new Image[] { image }, -1, false);
+  }
+
+  public final void setPosition(int x, int y) {
+    this.posX = x;
+    this.posY = y;
   }
 
   private void initFrames(Image[] images, int offset, boolean deferred) {
@@ -80,8 +96,8 @@ public final class Sprite extends Sprite2 {
       int height = img.getHeight();
       if(cc != 0 && cs == 0) {
         // Worked: a 64x32 image of 16x16 frames adds 4 * 2 = 8 frames.
-        int newCols = width / super.width;
-        int newRows = height / super.height;
+        int newCols = width / this.width;
+        int newRows = height / this.height;
         frameCount += newCols * newRows;
         frameLayout[(i << 1) + 1] = frameCount;
       } else {
@@ -96,22 +112,22 @@ public final class Sprite extends Sprite2 {
   }
 
   public final void draw(Graphics g) {
-    if(super.visible) {
+    if(this.visible) {
       // Visibility Check
       int clipX = -g.getTranslateX();
       int clipY = -g.getTranslateY();
       int screenWidth = Clock.getScreenWidth();
       int screenHeight = Clock.getScreenHeight();
-      if(super.posX + super.width < clipX) {
+      if(this.posX + this.width < clipX) {
         return;
       }
-      if(super.posY + super.height < clipY) {
+      if(this.posY + this.height < clipY) {
         return;
       }
-      if(super.posX >= clipX + screenWidth) {
+      if(this.posX >= clipX + screenWidth) {
         return;
       }
-      if(super.posY >= clipY + screenHeight) {
+      if(this.posY >= clipY + screenHeight) {
         return;
       }
       if(frames != null) {
@@ -160,7 +176,7 @@ public final class Sprite extends Sprite2 {
         // The clip is saved in a shared static buffer and restored below, even when there are no
         // frames.
         DataUtil.saveClip(g, scratch);
-        DataUtil.setClip(g, super.posX, super.posY, super.width, super.height);
+        DataUtil.setClip(g, this.posX, this.posY, this.width, this.height);
 
         int vx;
         int vy;
@@ -173,10 +189,10 @@ public final class Sprite extends Sprite2 {
         if(cf3) {
           // Grid frames run left to right, then down: frame 5 of 16-wide frames in a 64-wide image
           // gives x 16 and y one row down.
-          vx = (frameIndex * super.width) % imageWidth;
-          vy = ((frameIndex * super.width) / imageWidth) * super.height;
-          vw = super.width;
-          vh = super.height;
+          vx = (frameIndex * this.width) % imageWidth;
+          vy = ((frameIndex * this.width) / imageWidth) * this.height;
+          vw = this.width;
+          vh = this.height;
           px = 0;
           py = 0;
         } else {
@@ -189,12 +205,12 @@ public final class Sprite extends Sprite2 {
           px = (mem2[tIndex + 5] & 0xff);
           py = (mem2[tIndex + 6] & 0xff);
         }
-        DataUtil.setClip(g, super.posX + px, super.posY + py, vw, vh);
+        DataUtil.setClip(g, this.posX + px, this.posY + py, vw, vh);
         DataUtil.setClip(g, clipX, clipY, screenWidth, screenHeight);
 
         // Anchor 20 is TOP | LEFT; the image is shifted so the frame's source corner lands at the
         // position plus the draw offset.
-        g.drawImage(frames[imgSeq], (super.posX - vx) + px, (super.posY - vy) + py, 20);
+        g.drawImage(frames[imgSeq], (this.posX - vx) + px, (this.posY - vy) + py, 20);
       }
       DataUtil.restoreClip(g, scratch);
     }
