@@ -159,7 +159,7 @@ public abstract class BaseScreen
                 }
                 // Draw the text
                 messages[i].setPosition(-1, displayY);
-                messages[i].adjustVertical(0, screenWidth);
+                messages[i].centerX(0, screenWidth);
                 messages[i].paint(g);
             }
         }

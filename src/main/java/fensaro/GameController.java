@@ -55,7 +55,7 @@ public final class GameController
   private int bufferPos;
   private boolean inGame = false;
 
-  private int medalPlayer;
+  private int medalRecordHolder;
   private boolean needsRedraw = false;
   private boolean resultShown = false;
   private int menuBeforeExit;
@@ -166,7 +166,7 @@ public final class GameController
         break;
       }
       resultShown = false;
-      medalPlayer = -1;
+      medalRecordHolder = -1;
       transition = 0;
     }
     boolean aborted = false;
@@ -279,8 +279,8 @@ public final class GameController
       else {
         widget1.initTextSimple(114, 0, 0, 0);
       }
-      widget1.adjustVertical(0, screenWidth);
-      widget1.adjustHorizontal(0, screenHeight);
+      widget1.centerX(0, screenWidth);
+      widget1.centerY(0, screenHeight);
 
       Widget widget2 = new Widget();
       widget2.initFilled(-1, widget1.getY() - 2, screenWidth + 2, widget1.getHeight() + 4, 0, 0, 0);
@@ -310,8 +310,8 @@ public final class GameController
         overlay.initMenu();
         Widget widget1 = new Widget();
         widget1.initTextRes(127, 0, 0, 0, screenWidth, false);
-        widget1.adjustVertical(0, screenWidth);
-        widget1.adjustHorizontal(0, screenHeight);
+        widget1.centerX(0, screenWidth);
+        widget1.centerY(0, screenHeight);
         Widget widget2 = new Widget();
         widget2.initFilled(-1, widget1.getY() - 2, screenWidth + 2, widget1.getHeight() + 4, 0, 0, 0);
 
@@ -767,7 +767,7 @@ public final class GameController
         advance(true);
         if (phase == 3) {
           if (tournament == true) {
-            if (medalPlayer != -1) {
+            if (medalRecordHolder != -1) {
               showMedals();
             } else {
               showMedalTable();
@@ -824,7 +824,7 @@ public final class GameController
           menu.scrollTo(1);
         }
         else {
-          if (medalPlayer != -1)
+          if (medalRecordHolder != -1)
             showMedals();
           else {
             mask = lastMask;
@@ -894,8 +894,8 @@ public final class GameController
     menuBeforeExit = 0;
     Widget widget = new Widget();
     widget.initTextSimple(44, 3, -1, -1);
-    widget.adjustVertical(0, screenWidth);
-    widget.adjustHorizontal(0, screenHeight);
+    widget.centerX(0, screenWidth);
+    widget.centerY(0, screenHeight);
     screen.addChild(widget);
   }
 
@@ -911,14 +911,14 @@ public final class GameController
     DataUtil.setFont(0);
     textWidget.initTextWrap(45, 0, -1, -1, screenWidth, DataUtil.fontHeight(0) * 2, true);
 
-    textWidget.adjustHorizontal(0, screenHeight);
-    textWidget.adjustVertical(0, screenWidth);
+    textWidget.centerY(0, screenHeight);
+    textWidget.centerX(0, screenWidth);
 
     screen.addChild(textWidget);
 
     Widget widget2 = widget1;
-    widget2.adjustHorizontal(DataUtil.fontHeight(0) * 3, screenHeight);
-    widget2.adjustVertical(0, screenWidth);
+    widget2.centerY(DataUtil.fontHeight(0) * 3, screenHeight);
+    widget2.centerX(0, screenWidth);
 
     screen.addChild(widget2);
   }
@@ -929,8 +929,8 @@ public final class GameController
 
     Widget widget1 = new Widget();
     widget1.initTextWrap(76, 0, -1, -1, screenWidth, screenHeight, true);
-    widget1.adjustVertical(0, screenWidth);
-    widget1.adjustHorizontal(0, bottomY);
+    widget1.centerX(0, screenWidth);
+    widget1.centerY(0, bottomY);
     screen.addChild(widget1);
   }
 
@@ -956,7 +956,7 @@ public final class GameController
 
   private void showMainMenu()
   {
-    medalPlayer = -1;
+    medalRecordHolder = -1;
     popup = null;
     popup2 = null;
     showScreen(4, -1, 55, 75);
@@ -1133,8 +1133,8 @@ public final class GameController
     row.addElement(widget3);
     panel.addRow(row, 40, true);
 
-    panel.adjustVertical(0, screenWidth);
-    panel.adjustHorizontal(topY, screenHeight - 11);
+    panel.centerX(0, screenWidth);
+    panel.centerY(topY, screenHeight - 11);
 
     screen.addChild(panel);
   }
@@ -1166,7 +1166,7 @@ public final class GameController
     }
     menu = new Widget();
     menu.initList(items, screenWidth * 2 / 5, -1, 16, bottomY - topY, true);
-    menu.adjustHorizontal(topY, bottomY);
+    menu.centerY(topY, bottomY);
 
     screen.addChild(menu);
   }
@@ -1183,7 +1183,7 @@ public final class GameController
     }
     menu = new Widget();
     menu.initList(items, screenWidth / 3, -1, 16, bottomY - topY, true);
-    menu.adjustHorizontal(topY, bottomY);
+    menu.centerY(topY, bottomY);
     if (count != 0) {
       menu.scrollTo(count - 1);
     }
@@ -1203,12 +1203,12 @@ public final class GameController
     }
     Widget widget = new Widget();
     widget.initTextSimple(nameId(cursor, false), 3, -1, -1);
-    widget.adjustHorizontal(topY, bottomY);
+    widget.centerY(topY, bottomY);
     widget.setPosition(screenWidth / 4, widget.getY() - DataUtil.fontHeight(3));
     Widget editor = new Widget();
     editor.initCursorEdit(3, Clock.memory, nameOffset, 10, 52, 3, 42, -1, -1);
 
-    editor.adjustHorizontal(topY, bottomY);
+    editor.centerY(topY, bottomY);
     editor.setPosition(screenWidth / 4, editor.getY() + DataUtil.fontHeight(3));
     screen.addChild(widget);
     screen.addChild(editor);
@@ -1232,7 +1232,7 @@ public final class GameController
 
     menu.initList(items, screenWidth / 5 - 8, -1, widget.getHeight() + 1, bottomY - topY, false);
 
-    menu.adjustHorizontal(topY, bottomY);
+    menu.centerY(topY, bottomY);
 
     screen.addChild(menu);
   }
@@ -1257,7 +1257,7 @@ public final class GameController
 
     widget.initLabelText(i, 3, 1, topY + 5, screenWidth - 2, k, true, false, j);
 
-    widget.adjustHorizontal(topY, screenHeight - 11);
+    widget.centerY(topY, screenHeight - 11);
 
     screen.addChild(widget);
   }
@@ -1317,7 +1317,7 @@ public final class GameController
 
     widget.setPosition(-1, k);
 
-    widget.adjustVertical(0, screenWidth);
+    widget.centerX(0, screenWidth);
     screen.addChild(widget);
     k += widget.getHeight();
 
@@ -1354,7 +1354,7 @@ public final class GameController
 
     scoreRowWidget.addRow(valueRow, screenWidth / 2 - i2 / 3 - i4 / 2, true);
 
-    scoreRowWidget.adjustVertical(0, screenWidth);
+    scoreRowWidget.centerX(0, screenWidth);
     bottom -= scoreRowWidget.getHeight();
     scoreRowWidget.setPosition(-1, bottom);
 
@@ -1363,7 +1363,7 @@ public final class GameController
     widget = new Widget();
     widget.initTextSimple(85, 0, 0, 0);
 
-    widget.adjustVertical(0, screenWidth);
+    widget.centerX(0, screenWidth);
     bottom -= widget.getHeight();
     widget.setPosition(-1, bottom);
     screen.addChild(widget);
@@ -1372,9 +1372,9 @@ public final class GameController
 
     widget.initTextSimple(nameId(cursor, true), 3, 0, 0);
 
-    widget.adjustVertical(0, screenWidth);
+    widget.centerX(0, screenWidth);
 
-    widget.adjustHorizontal(k, bottom);
+    widget.centerY(k, bottom);
 
     screen.addChild(widget);
   }
@@ -1399,8 +1399,8 @@ public final class GameController
     row.addElement(label);
     widget.addRow(row, menu.getWidth() / 2 + 8, false);
 
-    widget.adjustVertical(0, screenWidth);
-    widget.adjustHorizontal(topY, bottomY);
+    widget.centerX(0, screenWidth);
+    widget.centerY(topY, bottomY);
     screen.addChild(widget);
   }
 
@@ -1441,8 +1441,8 @@ public final class GameController
     lines.addElement(widget);
 
     panel.addRow(lines, 0, true);
-    panel.adjustVertical(0, screenWidth);
-    panel.adjustHorizontal(12, screenHeight - 11);
+    panel.centerX(0, screenWidth);
+    panel.centerY(12, screenHeight - 11);
 
     screen.addChild(panel);
 
@@ -1470,7 +1470,7 @@ public final class GameController
     {
       for (i = 0; i < count; i++) {
         if (checkRecord(i, true) == true) {
-          medalPlayer = i;
+          medalRecordHolder = i;
         }
       }
     }
@@ -1504,7 +1504,7 @@ public final class GameController
     row.addElement(spacer);
     row.addElement(spacer);
     Widget widget = new Widget();
-    widget.initTextSimple(nameId(medalPlayer, true), 3, 0, 0);
+    widget.initTextSimple(nameId(medalRecordHolder, true), 3, 0, 0);
 
     row.addElement(widget);
     panel.addRow(row, 50, true);
@@ -1519,8 +1519,8 @@ public final class GameController
       widget = new Widget();
 
       // Picks the medal counter for rank i3 out of this player's medals.
-      int i4 = medals[this.medalPlayer] >> 16 - (i3 << 3) & 0xFF;
-      int i6 = readOffset(digitsId(this.medalPlayer)) + i3 * 3;
+      int i4 = medals[this.medalRecordHolder] >> 16 - (i3 << 3) & 0xFF;
+      int i6 = readOffset(digitsId(this.medalRecordHolder)) + i3 * 3;
       String str1 = new String(Integer.toString(i4));
       Clock.memory[(i6 + str1.length())] = 0;
       for (int i7 = str1.length() - 1; i7 >= 0; i7--) {
@@ -1532,9 +1532,9 @@ public final class GameController
       panel.addRow(row, 85 + i3 * 12, true);
     }
 
-    panel.adjustVertical(0, screenWidth);
-    panel.adjustHorizontal(topY, bottomY);
-    header.adjustVertical(0, screenWidth);
+    panel.centerX(0, screenWidth);
+    panel.centerY(topY, bottomY);
+    header.centerX(0, screenWidth);
     screen.addChild(panel);
   }
 
@@ -1728,9 +1728,9 @@ public final class GameController
 
     list.addRow(lines, 0, true);
 
-    list.adjustVertical(0, screenWidth);
+    list.centerX(0, screenWidth);
 
-    list.adjustHorizontal(5, screenHeight - 11);
+    list.centerY(5, screenHeight - 11);
 
     screen.addChild(list);
   }
@@ -1748,7 +1748,7 @@ public final class GameController
     }
     menu = new Widget();
     menu.initList(items, screenWidth / 4, -1, 16, bottomY - topY, true);
-    menu.adjustHorizontal(topY, bottomY);
+    menu.centerY(topY, bottomY);
 
     screen.addChild(menu);
   }
@@ -1872,7 +1872,7 @@ public final class GameController
     i1 -= 2;
     board.initBar(screenWidth / 2, -1, screenWidth, i1, 16);
 
-    board.adjustHorizontal(top, screenHeight - 11);
+    board.centerY(top, screenHeight - 11);
 
     Vector rankColumn = new Vector(8);
     Vector nameColumn = new Vector(8);
@@ -2711,7 +2711,7 @@ public final class GameController
     DataUtil.setFont(3);
     header.initTextSimple(125, 0, -1, screenHeight / 5 - DataUtil.fontHeight(3) / 2 - 4);
 
-    header.adjustVertical(0, screenWidth);
+    header.centerX(0, screenWidth);
     hud.addChild(header);
 
     Widget body = new Widget();
@@ -2731,8 +2731,8 @@ public final class GameController
     DataUtil.setFont(0);
     label.initTextSimple(126, 0, -1, -1);
 
-    label.adjustVertical(0, screenWidth);
-    label.adjustHorizontal(0, screenHeight);
+    label.centerX(0, screenWidth);
+    label.centerY(0, screenHeight);
     blank.addChild(label);
 
     return blank;

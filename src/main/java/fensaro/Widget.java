@@ -241,7 +241,7 @@ public final class Widget {
      * Centres the widget's width between from and to on the x axis but never left of the smaller
      * bound. Example: from 0, to 100, width 40 gives x 30; width 140 gives -20, clamped to 0.
      */
-    public final void adjustVertical(int from, int to) {
+    public final void centerX(int from, int to) {
         if (this.mode == 2) {
             this.adjustList(from, to);
         } else {
@@ -259,7 +259,7 @@ public final class Widget {
     /**
      * Same centring on the y axis using height. Example: 10 and 30 with height 8 gives y 16.
      */
-    public final void adjustHorizontal(int min, int max) {
+    public final void centerY(int min, int max) {
         int minVal = Math.min(min, max);
         int offset = (Math.abs(max - min) >> 1) - (this.height >> 1) + minVal;
         if (offset < minVal) {
@@ -572,7 +572,7 @@ public final class Widget {
 
                 // Each row is centred vertically in its slot each frame, with 3 extra pixels added
                 // to the slot before centring.
-                element.adjustHorizontal(posY, posY + this.rowHeight + 3);
+                element.centerY(posY, posY + this.rowHeight + 3);
                 element.paint(g);
                 ++index;
             }
@@ -1121,7 +1121,7 @@ public final class Widget {
         Vector firstRow;
         Widget last;
         (last = (Widget) (firstRow = (Vector) this.children.elementAt(0)).elementAt(
-                firstRow.size() - 1)).adjustHorizontal(10, this.rowHeight + 10);
+                firstRow.size() - 1)).centerY(10, this.rowHeight + 10);
         if ((firstRow.size() - this.firstVisible - 1) * this.rowHeight +
                 (last.getY() + last.getHeight() - 10) > this.height + 3) {
             this.scrollArrow.setPosition(
@@ -1252,7 +1252,7 @@ public final class Widget {
                 Vector elements;
                 (element =
                         (Widget) (elements = (Vector) this.children.elementAt(0)).elementAt(elements.size() -
-                                1)).adjustHorizontal(10, this.rowHeight + 10);
+                                1)).centerY(10, this.rowHeight + 10);
                 // Same end-of-content measure as the down arrow in paintGrid, so scrolling stops
                 // where the arrow disappears.
                 if ((elements.size() - this.firstVisible - 1) * this.rowHeight +
