@@ -81,7 +81,7 @@ public abstract class BaseScreen
         leftButton.initButton(true, 125);
         rightButton = new Widget();
         rightButton.initButton(false, -1);
-        // The status widget stays null until a pause creates it again.
+        // The right button stays null until a pause creates it again.
         rightButton = null;
 
         // Pause Menu
@@ -103,7 +103,7 @@ public abstract class BaseScreen
         {
             paintPause(g);
         }
-        // Hint and status popups are hidden on the game-over screen.
+        // The soft key buttons are hidden on the game-over screen.
         if(this.state != 5 && leftButton != null)
         {
             leftButton.paint(g);
