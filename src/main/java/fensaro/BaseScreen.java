@@ -200,7 +200,7 @@ public abstract class BaseScreen
                 if(askingQuit)
                 {
                     // Here these keys return to the pause menu; 0x200000 instead ends the game
-                    // as aborted.
+                    // as an abort.
                     if(keys[i] == 0x400000 || keys[i] == 0x1000000 || keys[i] == 0x800000)
                     {
                         askingQuit = false;
@@ -226,7 +226,7 @@ public abstract class BaseScreen
                         rightButton.initButton(false, -1);
                         rightButton = null;
                         
-                        // The gameplay sound is replayed on resume only if configured and gameplay is
+                        // Gameplay sound is replayed on resume only if configured and gameplay is
                         // active.
                         if(gameplaySound != -1 && replayGameplaySound && state == 3)
                         {

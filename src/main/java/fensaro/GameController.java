@@ -2152,7 +2152,7 @@ public final class GameController
   }
 
   /**
-   * Index of the string for an entrant. Players below count use 13+ (nameSlot true) or 94+, and other
+   * Index of the string for an entrant. Players below count use 13+ (nameSlot) or 94+, and other
    * entrants use 62+ in both cases.
    */
   private int nameId(int index, boolean nameSlot)
